@@ -1,0 +1,29 @@
+package app.support;
+
+import app.crypto.CryptoUtil;
+
+public class EncodedBytes
+{
+    private byte[] data;
+
+    @SuppressWarnings("unused")
+    public EncodedBytes( byte[] data )
+    {
+        this.data = data;
+    }
+
+    public byte[] getData()
+    {
+        return this.data;
+    }
+
+    public byte[] slice( long from )
+    {
+        return CryptoUtil.deriveKey( this.data, (int)from );
+    }
+
+    public EncodedBytes( CharSequence clearText )
+    {
+        this.data = CryptoUtil.toKeyBytes( clearText );
+    }
+}
