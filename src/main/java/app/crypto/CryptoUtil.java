@@ -2,6 +2,12 @@ package app.crypto;
 
 import android.util.Log;
 
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.digests.SHA512Digest;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.engines.TwofishEngine;
+import org.bouncycastle.crypto.params.KeyParameter;
+
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Random;
@@ -51,8 +57,8 @@ public abstract class CryptoUtil
 
     private static byte[] cryptAes( boolean forEncryption, byte[] source, byte[] key )
     {
-        l0.b_2 engine = new l0.b_2();
-        int blockSize = engine.f();
+        AESEngine engine = new AESEngine();
+        int blockSize = engine.getBlockSize();
 
         if ( source.length % blockSize != 0 ) {
             throw new IllegalArgumentException( "cryptAesFast works only for arrays with a length, that is a multiplier of " + blockSize );
@@ -60,11 +66,11 @@ public abstract class CryptoUtil
 
         byte[] dest = new byte[ source.length ];
 
-        p0.a_2 listKey = new p0.a_2( key );
-        engine.d( forEncryption, listKey );
+        KeyParameter listKey = new KeyParameter( key );
+        engine.init( forEncryption, listKey );
 
         for ( int i = 0; i < source.length; i += blockSize ) {
-            engine.e( source, i, dest, i);
+            engine.processBlock( source, i, dest, i);
         }
 
         return dest;
@@ -88,8 +94,8 @@ public abstract class CryptoUtil
     {
         byte[] dest;
 
-        l0.c_2 engine = new l0.c_2();
-        int blockSize = engine.f();
+        TwofishEngine engine = new TwofishEngine();
+        int blockSize = engine.getBlockSize();
 
         if ( source.length % blockSize != 0 ) {
             throw new IllegalArgumentException( "cryptTwofish works only for arrays with a length, that is a multiplier of " + blockSize );
@@ -97,11 +103,11 @@ public abstract class CryptoUtil
 
         dest = new byte[ source.length ];
 
-        p0.a_2 listKey = new p0.a_2( key );
-        engine.d( forEncryption, listKey );
+        KeyParameter listKey = new KeyParameter( key );
+        engine.init( forEncryption, listKey );
 
         for ( int i = 0; i < source.length; i += blockSize ) {
-            engine.e( source, i, dest, i);
+            engine.processBlock( source, i, dest, i);
         }
 
         return dest;
@@ -285,16 +291,16 @@ public abstract class CryptoUtil
     {
         // DON'T CHANGE THIS !!!
         byte[] digest;
-        k0.c_2 stretchingDigest = new k0.c_2();
-        int digestSize = stretchingDigest.e();
+        SHA256Digest stretchingDigest = new SHA256Digest();
+        int digestSize = stretchingDigest.getDigestSize();
         digest = new byte[digestSize];
 
         System.arraycopy( input, 0, digest, 0, digestSize );
 
         for (int i = 0; i < rounds; i++) {
-            stretchingDigest.b(digest, 0, digestSize);
-            stretchingDigest.a(digest, 0);
-            stretchingDigest.c();
+            stretchingDigest.update(digest, 0, digestSize);
+            stretchingDigest.doFinal(digest, 0);
+            stretchingDigest.reset();
         }
 
         return digest;
@@ -304,16 +310,16 @@ public abstract class CryptoUtil
     {
         // DON'T CHANGE THIS !!!
         byte[] digest;
-        k0.d_2 digest2 = new k0.d_2();
+        SHA512Digest digest2 = new SHA512Digest();
 
         digest = new byte[64];
         System.arraycopy( input, 0, digest, 0, 32 );
         System.arraycopy( input, 0, digest, 32, 32 );
 
         for (int i = 0; i < rounds; i++) {
-            digest2.b(digest, 0, digest.length);
-            digest2.a(digest, 0);
-            digest2.c();
+            digest2.update(digest, 0, digest.length);
+            digest2.doFinal(digest, 0);
+            digest2.reset();
         }
 
         byte [] pwBytes = new byte[32];
