@@ -132,7 +132,7 @@ public abstract class TextUtil {
      *
      * @param str   the text to be quoted in double quotes
      */
-    static String quoteCsv(final String str) {
+    public static String quoteCsv(final String str) {
         if (null == str) {
             return "\"\"";
         }
@@ -145,7 +145,7 @@ public abstract class TextUtil {
      *
      * @param csvLine   the line to be parsed
      */
-    static List<String> parseCsvLine(final String csvLine) {
+    public static List<String> parseCsvLine(final String csvLine) {
         final List<String> values = new ArrayList<>();
         int index = 0;
         int ch;

@@ -16,6 +16,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 
+import com.dalletra.secretsafefull.R;
 import com.dalletra.secretsafefull.SecretSafe;
 
 import java.io.ByteArrayOutputStream;
@@ -249,6 +250,15 @@ public abstract class UiUtils {
         Pattern pattern = Pattern.compile(seekMatch, Pattern.DOTALL);
         Matcher matcher = pattern.matcher(response);
         return matcher.replaceFirst("");
+    }
+
+    /**
+     * Sets the app's theme; called before super.onCreate, so it applies to every view the activity
+     * builds. Both list modes use AppTheme: its Holo action bar carries the home button that leaves
+     * an open category when withCategories is set.
+     */
+    public static void applyTheme(Activity activity, boolean withCategories) {
+        activity.setTheme(R.style.AppTheme);
     }
 
     public static void setSecureWindow(Activity activity) {

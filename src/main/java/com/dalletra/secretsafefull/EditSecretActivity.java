@@ -139,7 +139,7 @@ public abstract class EditSecretActivity extends Activity implements View.OnClic
     /* ====================================================================== */
 
     private void loadSecret() {
-        SecretItem secretItem = secretSafe.database.getItem(secretId);
+        SecretItem secretItem = secretSafe.database.getSecretWithData(secretId);
         titleInput.setText(secretItem.title);
         if (SecretSafe.useCategories) {
             categoryInput.setText(secretItem.categories);
@@ -248,7 +248,7 @@ public abstract class EditSecretActivity extends Activity implements View.OnClic
             return true;
         }
         catch (Throwable t) {
-            ErrorHandler.handleError (secretSafe, "Storage of secret failed", t);
+            ErrorHandler.report (secretSafe, "Storage of secret failed", t);
             return false;
         }
     }

@@ -114,8 +114,8 @@ public class Editor_diary extends EditSecretActivity
 	    	int day = selectedDate.get(Calendar.DAY_OF_MONTH);
 	        return new DatePickerDialog(this, this, year, month, day);
 	    }
-	    // Unknown dialog ids get no dialog.
-	    return null;
+	    // Other ids are the base class's dialogs.
+	    return super.onCreateDialog(id);
 	}	
 	@Override
 	public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {

@@ -176,7 +176,7 @@ public class Editor_up extends EditSecretActivity {
         if (loginData == null) {
             return;
         }
-        this.usernameView.setText(loginData.getUsername());
+        this.usernameView.setText(loginData.getUser());
         this.passwordView.setText(loginData.getPassword());
         this.urlView.setText(loginData.getUrl());
 

@@ -231,7 +231,7 @@ public class ImportExport extends Activity {
                 try {
                     uri = CustomFileProvider.getContentUri(app, targetFile);
                 } catch (Exception e) {
-                    ErrorHandler.reportError(getApplication(), "Cannot use SHARE/SEND function for " + targetFile, e);
+                    ErrorHandler.report(getApplication(), "Cannot use SHARE/SEND function for " + targetFile, e);
                     return;
                 }
             }
@@ -892,6 +892,10 @@ public class ImportExport extends Activity {
             progressDialog.cancel();
             progressDialog = null;
         }
+        if (syncResult == null) {
+            statusText.setText(result.getMessage());
+            return;
+        }
         String msg;
         // locked means the item limit was hit. With nothing added, only the limit message is
         // shown; otherwise the limit message is appended to the counts. The limit is shown as
@@ -1027,6 +1031,7 @@ public class ImportExport extends Activity {
                     Log.e(TAG, "importSecretsFromCsvStep2 failed", e);
                     String msg = getResources().getString(R.string.alert_backup_import_err);
                     result = new OperationResult(3, String.format(msg, e.getMessage()), null);
+                    syncResult = null;
                 }
                 handler.post(onSyncFinished);
             }
@@ -1047,7 +1052,7 @@ public class ImportExport extends Activity {
         if (password.length() < 8) {
             showDialog(2);
             return;
-        } else if (checkCharset && TextUtil.hasSpecialCharacters(password)) {
+        } else if (checkCharset && TextUtil.hasNonAscii(password)) {
             // The password is held in pendingPassword while dialog 3 is open; both the Yes and No
             // handlers clear it.
             pendingPassword = password;

@@ -205,7 +205,8 @@ public class PreferencesScreen extends PreferenceActivity implements Preference.
         // so a whitespace-only value leaves it null and any new entry is then accepted.
         fakePassword = null;
         if (!secretSafe.fakePasswordUsed) {
-            EditTextPreference fakePasswordPreference = (EditTextPreference) findPreference("preference_fake_password");
+            EditTextPreference fakePasswordPreference = (EditTextPreference) ((PreferenceFragment) getFragmentManager()
+                    .findFragmentById(android.R.id.content)).findPreference("preference_fake_password");
             if (fakePasswordPreference != null) {
                 String fakePasswordPreferenceValue = fakePasswordPreference.getText();
                 if (fakePasswordPreferenceValue != null && fakePasswordPreferenceValue.trim().length() > 0) {

@@ -217,7 +217,7 @@ public class SecretList extends ListActivity implements FilterQueryProvider {
             case MENU_DELETE:
                 // Must be set before showDialog, because onCreateDialog and buildDialogBundle read
                 // it.
-                selectedEntry = secretSafe.database.getItem(menuInfo.id);
+                selectedEntry = secretSafe.database.getSecretItem(menuInfo.id);
                 showDialog(DIALOG_DELETE);
                 return true;
             case MENU_RENAME_CATEGORY: {
@@ -241,7 +241,7 @@ public class SecretList extends ListActivity implements FilterQueryProvider {
         // Entry rows carry their database id (zero or more). Category rows at the top level have a
         // negative id, and their name is in cursor column 1.
         if (adapterMenuInfo.id >= 0) {
-            SecretItem item = secretSafe.database.getItem(adapterMenuInfo.id);
+            SecretItem item = secretSafe.database.getSecretItem(adapterMenuInfo.id);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(0, MENU_DISPLAY, 0, R.string.menu_display);
@@ -484,7 +484,7 @@ public class SecretList extends ListActivity implements FilterQueryProvider {
     protected void onStart() {
         super.onStart();
 
-        if (SessionTimeout.checkSessionOnStart(this)) {
+        if (SessionTimeout.finishIfTimedOut(this)) {
             return;
         }
 
@@ -625,19 +625,20 @@ public class SecretList extends ListActivity implements FilterQueryProvider {
     }
 
     private Cursor queryEntries(String filter) {
-        // Grouping applies only with categories on and no category open. Each row is then one
-        // category, with its entry total in a "count" column. shownEntryCount becomes the sum of
-        // those totals, e.g. rows with counts 3, 5 and 0 give 8. An empty cursor gives 0.
+        // Grouping applies only with categories on and no category open. A category row then has
+        // its entry total in the "count_children" column, an item without category -1 there.
+        // shownEntryCount becomes the number of items, e.g. categories of 3 and 5 plus one item
+        // without category give 9. An empty cursor gives 0.
         boolean categoryGroupping = (SecretSafe.useCategories && currentCategory == null);
         Cursor cursor = secretSafe.queryItems(filter, null, categoryGroupping);
         int recordCount = cursor.getCount();
         if (categoryGroupping) {
-            int recordCountIndex = cursor.getColumnIndex("count");
+            int recordCountIndex = cursor.getColumnIndex("count_children");
             if (recordCountIndex != -1) {
                 int size = 0;
                 if (cursor.moveToFirst()) {
                     do {
-                        size += cursor.getInt(recordCountIndex);
+                        size += Math.max(cursor.getInt(recordCountIndex), 1);
                     } while (cursor.moveToNext());
                 }
                 // The summing loop leaves the cursor past its last row, so it is rewound before
@@ -645,7 +646,7 @@ public class SecretList extends ListActivity implements FilterQueryProvider {
                 cursor.moveToFirst();
                 shownEntryCount = size;
             } else {
-                // Without a "count" column the number of rows is used instead.
+                // Without a "count_children" column the number of rows is used instead.
                 shownEntryCount = recordCount;
             }
         } else {
@@ -709,10 +710,10 @@ public class SecretList extends ListActivity implements FilterQueryProvider {
 
     private void renameCategory(final String oldCategory, final String newCategory) {
         // Refactor category name in database
-        int rowCount = secretSafe.database.replaceCategory(oldCategory, newCategory);
+        int rowCount = secretSafe.database.renameCategory(oldCategory, newCategory);
         // Categories and list are refreshed only if at least one row was changed.
         if (rowCount > 0) {
-            secretSafe.refreshCategories();
+            secretSafe.loadCategories();
             reloadContent();
         }
     }

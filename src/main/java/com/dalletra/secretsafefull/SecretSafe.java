@@ -73,6 +73,7 @@ public class SecretSafe extends Application implements SharedPreferences.OnShare
     public static DateFormat dateLong = DateFormat.getDateInstance(DateFormat.LONG);
     public static DateFormat dateMedium = DateFormat.getDateInstance(DateFormat.MEDIUM);
     public static DateFormat dateShort = DateFormat.getDateInstance(DateFormat.SHORT);
+    public static DateFormat timeLong = DateFormat.getTimeInstance(DateFormat.LONG);
     public static DateFormat timeMedium = DateFormat.getTimeInstance(DateFormat.MEDIUM);
     public static DateFormat timeShort = DateFormat.getTimeInstance(DateFormat.SHORT);
 
@@ -661,7 +662,7 @@ public class SecretSafe extends Application implements SharedPreferences.OnShare
             // A link with a non-blank URL is opened in another app instead of the display screen.
             // If starting that fails, for example because no app handles the URI, the link display
             // screen is shown.
-            String url = ((LinkData)data).getUrl();
+            String url = ((LinkData)data).getLink();
             if (url != null && !url.trim().equals("")) {
                 try {
                     Uri uri = Uri.parse(url);
@@ -700,7 +701,7 @@ public class SecretSafe extends Application implements SharedPreferences.OnShare
         }
         // The list is presized to the cached item count. Rows are read in _ID order as column 0
         // (id) and column 1 (encrypted blob).
-        List<PendingSecret> pendingSecrets = new ArrayList<>(itemCount);
+        ArrayList<PendingSecret> pendingSecrets = new ArrayList<>(itemCount);
         try (Cursor cursor = database.queryItems(SecretItem.idSecretColumns, null, "_ID ASC")) {
             while (cursor.moveToNext()) {
                 PendingSecret pendingSecret = new PendingSecret(cursor.getLong(0), cursor.getBlob(1));
@@ -748,7 +749,7 @@ public class SecretSafe extends Application implements SharedPreferences.OnShare
         for (int n = 0; n < pendingSecrets.size(); ++n) {
             PendingSecret item = pendingSecrets.get(n);
             try {
-                item.reencrypted = CryptoUtil.encrypt(newMasterKey.slice(item.id), item.plainText);
+                item.encryptedData = CryptoUtil.encrypt(newMasterKey.slice(item.id), item.plainText);
                 item.plainText = null;
             } catch (Exception e) {
                 if (onStartup) {

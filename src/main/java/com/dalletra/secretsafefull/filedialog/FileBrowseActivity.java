@@ -536,7 +536,7 @@ public abstract class FileBrowseActivity extends ListActivity implements View.On
         SessionTimeout.recordAction(this);
         int viewId = view.getId();
         if (viewId == R.id.control_browse_okButton) {
-            finishWithFile(getSelected());
+            onFileChosen(getSelected());
         } else if (viewId == R.id.control_browse_cancelButton) {
             finishWithFile(null);
         } else if (viewId == R.id.browse_up_leftIcon || viewId == R.id.browse_up_leftText1){
@@ -691,6 +691,10 @@ public abstract class FileBrowseActivity extends ListActivity implements View.On
             listAdapter.setNotifyOnChange(false);
             setListAdapter(listAdapter);
         }
+    }
+
+    protected void onFileChosen(File file) {
+        finishWithFile(file);
     }
 
     /**
