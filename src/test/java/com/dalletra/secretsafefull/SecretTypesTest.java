@@ -222,6 +222,7 @@ public class SecretTypesTest {
         TestApp.idle();
         TestApp.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(editor.isFinishing());
+        reload();
 
         date.set(2021, Calendar.JULY, 2);
         String title = DiaryData.DATE_FORMAT.format(date.getTime());
