@@ -115,7 +115,7 @@ public class Editor_diary extends EditSecretActivity
 	        return new DatePickerDialog(this, this, year, month, day);
 	    }
 	    // Other ids are the base class's dialogs.
-	    return null;
+	    return super.onCreateDialog(id);
 	}	
 	@Override
 	public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {

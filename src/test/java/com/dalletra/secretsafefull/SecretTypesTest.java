@@ -27,6 +27,7 @@ import android.widget.TextView;
 import java.util.Arrays;
 import java.util.Calendar;
 
+import app.support.ContactData;
 import app.support.DiaryData;
 import support.CsvFormat;
 
@@ -43,7 +44,7 @@ import org.robolectric.fakes.RoboMenuItem;
 public class SecretTypesTest {
 
     // SecretList's menu ids
-    private static final int DISPLAY = 1, EDIT = 2, DUPLICATE = 3, DELETE = 4, INSERT = 6;
+    private static final int EDIT = 2, DUPLICATE = 3, DELETE = 4, INSERT = 6;
 
     private static final String HARD = "a,\"b\"\\n\nÜ€😀";
 
@@ -190,6 +191,8 @@ public class SecretTypesTest {
         select(web, web.getCount() - 1);
         assertEquals(first + 2, rows.getChildCount());
         save(editor);
+        // an import keeps only the fields whose ids it knows
+        assertTrue(ContactData.contactColumns.containsAll(Arrays.asList(list.getResources().getStringArray(R.array.contact_field_ids))));
 
         ViewGroup shown = tap("Ann", Display_contact.class).findViewById(R.id.control_displayDialog_contact_linear);
         assertEquals(2, shown.getChildCount());
@@ -197,6 +200,13 @@ public class SecretTypesTest {
         ViewGroup phone = (ViewGroup) shown.getChildAt(1);
         assertTrue(((ViewGroup) phone.getChildAt(0)).getChildAt(1) instanceof ImageView);
         assertEquals("+49 123 456", ((TextView) phone.getChildAt(1)).getText().toString());
+
+        contextMenu("Ann", EDIT);
+        rows = TestApp.next(list, Editor_contact.class).findViewById(R.id.control_editDialog_layout);
+        assertEquals(first + 2, rows.getChildCount());
+        ViewGroup mobile = (ViewGroup) rows.getChildAt(first + 1);
+        assertEquals(2, ((Spinner) mobile.getChildAt(0)).getSelectedItemPosition());
+        assertEquals("+49 123 456", ((TextView) mobile.getChildAt(1)).getText().toString());
     }
 
     @Test
