@@ -29,13 +29,13 @@ import java.nio.charset.StandardCharsets;
  */
 public final class BackupStorage {
 
-    public static final int OK = 0;
-    public static final int NOT_FOUND = 1;
-    public static final int NO_ACCESS = 2;
-    public static final int IO_ERROR = 3;
-    public static final int NO_ENTRY = 4;
-    public static final int ZIP_ERROR = 5;
-    public static final int WRONG_PASSWORD = 14;
+    private static final int OK = 0;
+    private static final int NOT_FOUND = 1;
+    private static final int NO_ACCESS = 2;
+    private static final int IO_ERROR = 3;
+    private static final int NO_ENTRY = 4;
+    private static final int ZIP_ERROR = 5;
+    private static final int WRONG_PASSWORD = 14;
 
     private BackupStorage() {
     }

@@ -11,16 +11,16 @@ import java.io.RandomAccessFile;
 public final class SecretFileOps {
 
     /** checkSecretFile mode: the file must be readable. */
-    public static final int MODE_READ = 1;
+    private static final int MODE_READ = 1;
     /** checkSecretFile mode: the file must be writable (to change or delete it). */
-    public static final int MODE_WRITE = 2;
+    private static final int MODE_WRITE = 2;
 
-    public static final int NOT_FOUND = 1;
-    public static final int NOT_A_FILE = 2;
-    public static final int NOT_READABLE = 3;
-    public static final int NOT_WRITABLE = 4;
-    public static final int WIPE_FAILED = 5;
-    public static final int DELETE_FAILED = 6;
+    private static final int NOT_FOUND = 1;
+    private static final int NOT_A_FILE = 2;
+    private static final int NOT_READABLE = 3;
+    private static final int NOT_WRITABLE = 4;
+    private static final int WIPE_FAILED = 5;
+    private static final int DELETE_FAILED = 6;
 
     private SecretFileOps() {
     }
