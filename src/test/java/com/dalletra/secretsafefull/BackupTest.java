@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.secrets.SecretDatabase;
 import app.secrets.SecretItem;
 import app.support.ContactData;
 import app.support.DiaryData;
@@ -122,6 +123,14 @@ public class BackupTest {
         tools.findViewById(R.id.control_backup_import_sdcard).performClick();
         chooseFile(tools, "backup-in.txt");
         assertEquals(app.getString(R.string.alert_sync_status, shortPath(file), 5, 2, 1, 2), status(tools));
+        SecretDatabase database = app.database;
+        app.database = null; // importItems throws: its error reaches the status, nothing is written
+        TestApp.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        awaitProgress();
+        assertTrue(status(tools).startsWith(app.getString(R.string.alert_backup_import_err, "")));
+        app.database = database;
+        tools.findViewById(R.id.control_backup_import_sdcard).performClick();
+        chooseFile(tools, "backup-in.txt");
         TestApp.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         awaitProgress();
         assertEquals(app.getString(R.string.alert_sync_import, 2, 1, 2), status(tools));

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -24,6 +26,7 @@ import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -88,8 +91,13 @@ public class SecretTypesTest {
         up.findViewById(R.id.control_displayDialog_copyUser).performClick();
         ClipboardManager clip = up.getSystemService(ClipboardManager.class);
         assertEquals("me" + HARD, clip.getPrimaryClip().getItemAt(0).getText().toString());
+        PreferenceManager.getDefaultSharedPreferences(list).edit().putBoolean("preference_layout_hidePassword", true)
+                .putString("preference_common_clipboardTimeout", "0").apply();
         up.findViewById(R.id.control_displayDialog_copyPassword).performClick();
         assertEquals("pw", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // cleared 5 s after the timeout
+        assertEquals("", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("**", text(tap("Mail", Display_up.class), R.id.control_displayDialog_password));
 
         create(1, Editor_pin.class, "Card", R.id.control_editDialog_pin, "1234",
                 R.id.control_editDialog_puk, "5678", R.id.control_editDialog_info, HARD);
