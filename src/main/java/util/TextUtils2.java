@@ -1,5 +1,7 @@
 package util;
 
+import app.support.TextUtil;
+
 public final class TextUtils2 {
 
     private TextUtils2() {
@@ -9,6 +11,6 @@ public final class TextUtils2 {
      * @return the text, or the default when the text is null or empty
      */
     public static String orDefault(String text, String defaultText) {
-        return text == null || text.isEmpty() ? defaultText : text;
+        return TextUtil.isNotEmpty(text) ? text : defaultText;
     }
 }
