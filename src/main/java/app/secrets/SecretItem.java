@@ -20,7 +20,7 @@ import app.support.Timestamps;
  */
 public final class SecretItem implements Serializable {
 
-  public final static String[] itemTypes = new String[]{"up", "pin", "note", "link", "contact"};
+  public final static String[] itemTypes = new String[]{"up", "pin", "note", "link", "contact", "diary"};
 
   final static String[] idColumns = new String[]{"_id"};
 

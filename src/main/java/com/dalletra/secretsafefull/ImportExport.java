@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.text.method.SingleLineTransformationMethod;
@@ -821,9 +822,10 @@ public class ImportExport extends Activity {
             return;
         }
         statusText.setText("");
-        // An empty password simply reopens the import prompt.
+        // An empty password simply reopens the import prompt. It is posted, so it runs after the
+        // prompt's own button has dismissed it.
         if (password == null || password.length() < 1) {
-            showDialog(1);
+            new Handler(Looper.getMainLooper()).post(() -> showDialog(1));
             return;
         }
         // A password that cannot be converted stops the import with a message; no thread is
@@ -1048,9 +1050,10 @@ public class ImportExport extends Activity {
         statusText.setText("");
         // Fewer than 8 characters shows dialog 2, which repeats the export prompt with the
         // too-short warning. checkCharset is false only when the user already accepted the charset
-        // warning, so that warning is not shown twice.
+        // warning, so that warning is not shown twice. It is posted, so it runs after the calling
+        // prompt's button has dismissed that prompt (dialog 2 itself included).
         if (password.length() < 8) {
-            showDialog(2);
+            new Handler(Looper.getMainLooper()).post(() -> showDialog(2));
             return;
         } else if (checkCharset && TextUtil.hasNonAscii(password)) {
             // The password is held in pendingPassword while dialog 3 is open; both the Yes and No

@@ -179,6 +179,9 @@ public class PreferencesScreen extends PreferenceActivity implements Preference.
                     }
                 }
             }
+            // The accepted value becomes the one later changes are checked against, as in onResume.
+            String acceptedValue = (String) newValue;
+            fakePassword = acceptedValue != null && acceptedValue.trim().length() > 0 ? acceptedValue : null;
         }
         return true;
     }

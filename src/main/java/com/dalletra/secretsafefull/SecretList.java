@@ -870,12 +870,14 @@ public class SecretList extends ListActivity implements FilterQueryProvider {
         }
         UiUtils.hideKeyboard(s, textTitle);
         dialog.dismiss();
+        s.removeDialog(DIALOG_RENAME_CATEGORY);
     }
 
     private static void cancelRename(Activity s, EditText textTitle, DialogInterface dialog, int whichButton) {
         SessionTimeout.recordAction(s);
         UiUtils.hideKeyboard(s, textTitle);
         dialog.dismiss();
+        s.removeDialog(DIALOG_RENAME_CATEGORY);
     }
 
     /**

@@ -93,6 +93,8 @@ public class BackupTest {
         File zip = chooseFile(tools, null);
         assertTrue(zip.getName().matches("backup-[0-9-]+\\.zip"));
         typePassword("short");
+        typePassword("short2");
+        assertTrue(TestApp.latestDialog().isShowing());
         assertTrue(((TextView) TestApp.latestDialog().findViewById(R.id.password_label)).getText().toString()
                 .startsWith(app.getString(R.string.alert_password_to_short)));
         String password = "p\u00e4ssw\u00f6rt-123";
@@ -155,6 +157,7 @@ public class BackupTest {
         tools.findViewById(R.id.control_backup_import_sdcard_aes).performClick();
         TestApp.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(zip.getAbsolutePath(), chooseFile(tools, zip.getName()).getAbsolutePath());
+        typePassword("");
         typePassword("wrong-password");
         awaitDialog();
         assertTrue(((TextView) TestApp.latestDialog().findViewById(R.id.password_label)).getText().toString()
@@ -196,6 +199,8 @@ public class BackupTest {
 
         File old = new File(dir, "backup-old.txt");
         BackupStorage.writeFileText(old, "x".getBytes());
+        File older = new File(dir, "backup-older.txt");
+        BackupStorage.writeFileText(older, "x".getBytes());
         tools.findViewById(R.id.control_backup_clear_backup_txt).performClick();
         FileBrowseActivity deleter = browse(tools);
         pick(deleter, old.getName());
@@ -205,6 +210,13 @@ public class BackupTest {
         TestApp.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertFalse(old.exists());
         assertEquals(app.getString(R.string.alert_backup_delete_sd, old.getAbsolutePath()), message());
+        TestApp.clickDialogButton(AlertDialog.BUTTON_NEUTRAL);
+        awaitLoaded(deleter);
+        pick(deleter, older.getName());
+        deleter.findViewById(R.id.control_browse_okButton).performClick();
+        TestApp.idle();
+        TestApp.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.alert_backup_delete_sd, older.getAbsolutePath()), message());
     }
 
     @Test

@@ -130,6 +130,15 @@ public class SecretListTest {
     }
 
     @Test
+    public void oneLineStyleWithDateShowsTheDate() {
+        pref("preference_layout_listStyle", "oneline_withdate");
+        SecretList list = TestApp.firstStart();
+        View row = list.getListAdapter().getView(0, null, list.getListView());
+        assertTrue(((TextView) row.findViewById(R.id.list_text2)).getText().toString()
+                .contains(SecretSafe.dateLong.format(System.currentTimeMillis())));
+    }
+
+    @Test
     public void filterDialogNarrowsAndFilterOffClears() {
         SecretList list = TestApp.firstStart();
         ImageButton button = list.findViewById(R.id.secretlist_filter);
@@ -182,6 +191,9 @@ public class SecretListTest {
         TestApp.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         TestApp.idleUntil(() -> "Job".equals(titles(list).get(0)));
         assertEquals(Collections.singletonList("Job"), app().getCategories());
+        assertTrue(select(list, menu.getItem(0).getItemId(), 0));
+        assertEquals("Job", ((EditText) shadowOf((AlertDialog) TestApp.latestDialog()).getView()).getText().toString());
+        TestApp.clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
 
         shadowOf(list).clickMenuItem(6);
         shadowOf((AlertDialog) TestApp.latestDialog()).clickOnItem(2);

@@ -253,6 +253,22 @@ public class SecretTypesTest {
         assertNull(find(title));
     }
 
+    @Test
+    public void newDiaryEntryIsDatedSavedAndShown() {
+        Editor_diary editor = insert(5, Editor_diary.class);
+        Calendar date = Calendar.getInstance();
+        assertEquals(DiaryData.DATE_FORMAT.format(date.getTime()), text(editor, R.id.control_editDialog_title));
+        editor.findViewById(R.id.control_editDialog_diary_dateButton).performClick();
+        ((DatePickerDialog) TestApp.latestDialog()).updateDate(2022, Calendar.MAY, 1);
+        TestApp.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        text(editor, R.id.control_editDialog_diary_text, "dear " + HARD);
+        save(editor);
+        date.set(2022, Calendar.MAY, 1);
+        Display_diary view = tap(DiaryData.DATE_FORMAT.format(date.getTime()), Display_diary.class);
+        assertEquals(DiaryData.DATE_FORMAT.format(date.getTime()), text(view, R.id.control_displayDialog_diary_date));
+        assertEquals("dear " + HARD, text(view, R.id.control_displayDialog_diary_text));
+    }
+
     // ---- driving the app
 
     private <T extends EditSecretActivity> T insert(int which, Class<T> editor) {

@@ -103,12 +103,14 @@ public class SettingsTest {
 
         SessionTimeout.recordAction(list);
         assertTrue(change(preference(screen, "preference_fake_password"), "decoy1"));
+        assertFalse(change(preference(screen, "preference_fake_password"), "other"));
         PreferencesScreen again = SecretListTest.open(list, 8, PreferencesScreen.class);
         assertFalse(change(preference(again, "preference_fake_password"), "other"));
         assertEquals(app.getString(R.string.dialog_title_fake_password),
                 shadowOf((AlertDialog) TestApp.latestDialog()).getTitle().toString());
         assertEquals("decoy1", app.fakePassword);
         assertTrue(change(preference(again, "preference_fake_password"), ""));
+        assertTrue(change(preference(again, "preference_fake_password"), "decoy2"));
     }
 
     @Test

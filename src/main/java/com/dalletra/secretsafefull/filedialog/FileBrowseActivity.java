@@ -428,6 +428,8 @@ public abstract class FileBrowseActivity extends ListActivity implements View.On
     private void onOkClicked(Activity activity, DialogInterface dialogInterface, int dialogId) {
         SessionTimeout.recordAction(activity);
         dialogInterface.dismiss();
+        // Dialog 101 is built once; removing it lets the next message show its own text.
+        removeDialog(101);
         // The current folder is reloaded after the message is dismissed.
         loadFolderContents();
     }
