@@ -20,10 +20,9 @@ public final class CsvFormat {
     public static String format(String type, String title, String categories, long modified, SecretData data) {
         StringBuilder sb = new StringBuilder();
         sb.append(TextUtil.quoteCsv(type)).append(',').append(TextUtil.quoteCsv(title));
-        if (data != null) {
-            for (String field : data.getFields()) {
-                sb.append(',').append(TextUtil.quoteCsv(field));
-            }
+        String fields = data == null ? "" : data.serialize();
+        if (fields.length() > 0) {
+            sb.append(',').append(fields);
         }
         sb.append(',').append(TextUtil.quoteCsv(new Timestamp(modified).toString()));
         sb.append(',').append(TextUtil.quoteCsv(categories));
