@@ -21,11 +21,10 @@ import android.widget.TextView;
 import com.dalletra.secretsafefull.filedialog.FileBrowseActivity;
 import com.dalletra.secretsafefull.persistence.CustomFileProvider;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
@@ -82,7 +81,7 @@ public class BackupTest {
         assertEquals(CustomFileProvider.AUTHORITY, uri.getAuthority());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         try (InputStream in = app.getContentResolver().openInputStream(uri)) {
-            assertEquals(read(file), new String(readAll(in), StandardCharsets.UTF_8));
+            assertEquals(read(file), new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 
@@ -370,17 +369,6 @@ public class BackupTest {
     }
 
     private static String read(File file) throws Exception {
-        try (InputStream in = new FileInputStream(file)) {
-            return new String(readAll(in), StandardCharsets.UTF_8);
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) != -1; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 }

@@ -1,5 +1,7 @@
 package com.dalletra.secretsafefull;
 
+import static com.dalletra.secretsafefull.SecretListTest.app;
+import static com.dalletra.secretsafefull.SecretListTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,14 +37,6 @@ import app.support.EncodedBytes;
 public class MasterKeyTest {
 
     private static final String NEW_KEY = "other-key-2";
-
-    private static SecretSafe app() {
-        return (SecretSafe) RuntimeEnvironment.getApplication();
-    }
-
-    private static String text(int id, Object... args) {
-        return String.format(app().getString(id), args);
-    }
 
     private static String meta(String key) {
         try (Cursor c = app().database.getReadableDatabase()

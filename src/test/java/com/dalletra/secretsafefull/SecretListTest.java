@@ -76,8 +76,8 @@ public class SecretListTest {
         TestApp.idleUntil(() -> list.getListAdapter().getCount() == rows);
     }
 
-    static String text(int resId, Object arg) {
-        return String.format(app().getString(resId), arg);
+    static String text(int resId, Object... args) {
+        return String.format(app().getString(resId), args);
     }
 
     static AlertDialog filter(SecretList list, String title, boolean... types) {

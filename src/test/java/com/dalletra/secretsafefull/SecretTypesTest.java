@@ -10,19 +10,15 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -39,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
 
 /** Issue 4: each kind of secret is created, viewed, edited and deleted from the list. */
 @RunWith(RobolectricTestRunner.class)
@@ -315,14 +310,8 @@ public class SecretTypesTest {
     }
 
     private Integer find(String title) {
-        ListAdapter adapter = list.getListAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Cursor c = (Cursor) adapter.getItem(i);
-            if (title.equals(c.getString(c.getColumnIndexOrThrow("title")))) {
-                return i;
-            }
-        }
-        return null;
+        int position = SecretListTest.titles(list).indexOf(title);
+        return position < 0 ? null : position;
     }
 
     private View row(String title) {
@@ -340,15 +329,7 @@ public class SecretTypesTest {
     }
 
     private void contextMenu(String title, int itemId) {
-        int position = find(title);
-        ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position,
-                list.getListAdapter().getItemId(position));
-        assertTrue(list.onContextItemSelected(new RoboMenuItem(itemId) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        }));
+        assertTrue(SecretListTest.select(list, itemId, find(title)));
         TestApp.idle();
     }
 }
