@@ -27,14 +27,17 @@ public class CryptoTest {
         assertEquals(32, key.length);
         assertFalse(Arrays.equals(key, otherItemKey));
         StringBuilder text = new StringBuilder();
+        byte[] encrypted = null;
         // Lengths across several 32-byte blocks and the scramble squares; '|' is the pad escape.
         for (int n = 0; n < 80; n++) {
-            byte[] encrypted = CryptoUtil.encrypt(key, text.toString());
+            text.append("a|ä9 ".charAt(n % 5));
+            encrypted = CryptoUtil.encrypt(key, text.toString());
             assertEquals(0, encrypted.length % 32);
             assertEquals(text.toString(), CryptoUtil.decrypt(key, encrypted));
-            assertNotEquals(text.toString(), CryptoUtil.decrypt(otherItemKey, encrypted));
-            text.append("a|ä9 ".charAt(n % 5));
         }
+        assertEquals("", CryptoUtil.decrypt(key, CryptoUtil.encrypt(key, "")));
+        // Nothing checks integrity, so only a long text shows that a wrong key can't read it back.
+        assertNotEquals(text.toString(), CryptoUtil.decrypt(otherItemKey, encrypted));
     }
 
     @Test
