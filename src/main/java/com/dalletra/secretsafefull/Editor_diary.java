@@ -49,8 +49,8 @@ public class Editor_diary extends EditSecretActivity
 	 */
 	private void setDate(Calendar date) {
 		this.selectedDate = date;
-		// The formatted date goes into the title input, not onto the date button.
-		titleInput.setText(DiaryData.DATE_FORMAT.format(date.getTime()));
+		// The formatted date is shown on the date button; the title keeps the user's text.
+		dateButton.setText(DiaryData.DATE_FORMAT.format(date.getTime()));
 	}
 	
 	@Override
@@ -90,6 +90,7 @@ public class Editor_diary extends EditSecretActivity
 	{
 		dateButton = (Button) findViewById(R.id.control_editDialog_diary_dateButton);
 		dateButton.setOnClickListener((v) -> showDatePicker(v));
+		dateButton.addTextChangedListener(this);
 		textField = (EditText) findViewById(R.id.control_editDialog_diary_text);
         textField.addTextChangedListener(this);
         // New entries default to the current date and time.

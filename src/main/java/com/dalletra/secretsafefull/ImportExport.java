@@ -641,7 +641,7 @@ public class ImportExport extends Activity {
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(resultCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         // Activity was canceled?
         if (resultCode == Activity.RESULT_CANCELED) {
             return;
@@ -860,7 +860,10 @@ public class ImportExport extends Activity {
         if (result.getInfo() != null) {
             infoText.setText(result.getInfo());
         }
-        showDialog(8);
+        // Sharing is offered only when the backup was written.
+        if (result.getCode() == 0) {
+            showDialog(8);
+        }
     }
 
     private void onImportFinished() {

@@ -109,14 +109,14 @@ public abstract class MasterKeyActivity extends Activity implements android.view
         // cases.
         final TransformationMethod transformationMethod = keyInput.getTransformationMethod();
         if (transformationMethod instanceof PasswordTransformationMethod) {
-            int inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+            int inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
             keyInput.setInputType (inputType);
             keyInput.setTransformationMethod(SingleLineTransformationMethod.getInstance());
             showButton.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.baseline_visibility_off_white));
             keyInput.setSelection(keyInput.length());
         }
         else {
-            int inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD;
+            int inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
             keyInput.setInputType(inputType);
             keyInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
             showButton.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.baseline_visibility_white));
@@ -292,10 +292,10 @@ public abstract class MasterKeyActivity extends Activity implements android.view
 
         okButton = findViewById(R.id.control_masterkey_ok);
         okButton.setOnClickListener(this);
-        // onResume later sets okButton2 to the same state.
         okButton.setEnabled(false); // Not while no text entered
         okButton2 = findViewById(R.id.control_masterkey_ok2);
         okButton2.setOnClickListener(this);
+        okButton2.setEnabled(false); // Like okButton; onResume keeps the two in the same state
 
         Button cancelButton = findViewById(R.id.control_masterkey_cancel);
         cancelButton.setOnClickListener(v -> onCancelClick(v));

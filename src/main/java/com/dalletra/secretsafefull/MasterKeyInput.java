@@ -131,12 +131,13 @@ public class MasterKeyInput extends MasterKeyActivity {
                 /* Show the recent changes on the main thread after a short delay. */
 				final Handler h = new Handler();
 				// The Timer fires on its own thread after 300 ms. The handler, created on the UI
-				// thread, moves showDialog back to the UI thread.
+				// thread, moves showDialog back to the UI thread. The Timer then ends its thread.
 				Timer t = new Timer();
 				t.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						h.post(MasterKeyInput.this::showRecentChanges);
+						t.cancel();
 					}
 				}, 300);
 			}

@@ -400,6 +400,7 @@ public class SecretList extends ListActivity implements FilterQueryProvider {
     protected void onListItemClick(ListView l, View v, int position, long id) {
         if (SecretSafe.isMasterKeyMissing()) {
             finish();
+            return;
         }
 
         SessionTimeout.recordAction(this);
@@ -550,7 +551,7 @@ public class SecretList extends ListActivity implements FilterQueryProvider {
 
             if (! secretSafe.sortOrder.equals(lastPreferenceKey)) {
                 // the adapter type must match the sort mode
-                lastPreferenceKey = secretSafe.listStyle;
+                lastPreferenceKey = secretSafe.sortOrder;
                 if (adapter instanceof AlphabetIconListAdapter && ! secretSafe.isNotSortedByType()) {
                     b2 = true;
                 } else if (!(adapter instanceof AlphabetIconListAdapter) && secretSafe.isNotSortedByType()) {
@@ -733,7 +734,8 @@ public class SecretList extends ListActivity implements FilterQueryProvider {
                 .setPositiveButton(R.string.alert_dialog_yes,
                         (dialog, whichButton) -> confirmDelete(s, id, dialog, whichButton))
                 .setNegativeButton(R.string.alert_dialog_no,
-                        (dialog, whichButton) -> cancelDelete(s, id, dialog, whichButton));
+                        (dialog, whichButton) -> cancelDelete(s, id, dialog, whichButton))
+                .setOnCancelListener(dialog -> s.removeDialog(id));
         return builder.create();
     }
 
@@ -826,7 +828,8 @@ public class SecretList extends ListActivity implements FilterQueryProvider {
                 .setPositiveButton(R.string.alert_dialog_ok,
                         (dialog, whichButton) -> s.confirmRename(s, textTitle, dialog, whichButton))
                 .setNegativeButton(R.string.alert_dialog_cancel,
-                        (dialog, whichButton) -> cancelRename(s, textTitle, dialog, whichButton));
+                        (dialog, whichButton) -> cancelRename(s, textTitle, dialog, whichButton))
+                .setOnCancelListener(dialog -> s.removeDialog(DIALOG_RENAME_CATEGORY));
         builder.setView(textTitle);
 
         return builder.create();

@@ -274,7 +274,7 @@ public class SecretSafe extends Application implements SharedPreferences.OnShare
         } else if ("preference_common_clipboardTimeout".equals(key)) {
             clipboardTimeout = parseIntSafe(
                 prefs.getString("preference_common_clipboardTimeout",
-                    Integer.toString(120)),
+                    Integer.toString(30)),
                 30);
 
         } else if ("preference_common_showKeyboardOnStart".equals(key)) {
@@ -584,6 +584,10 @@ public class SecretSafe extends Application implements SharedPreferences.OnShare
             Toast.makeText(this, "Error creating the duplicate!", Toast.LENGTH_LONG).show();
             return;
         }
+        if (newSecret == null) {
+            Toast.makeText(this, "Error creating the duplicate!", Toast.LENGTH_LONG).show();
+            return;
+        }
         refreshItemCount();
 
         editItem(activity, newSecret.itemId);
@@ -758,6 +762,7 @@ public class SecretSafe extends Application implements SharedPreferences.OnShare
                 } else {
                     ErrorHandler.report(this, "re-encrypt of item " + n + " of " + max + " failed!", e);
                 }
+                return -1;
             }
         }
         try {
@@ -875,6 +880,7 @@ public class SecretSafe extends Application implements SharedPreferences.OnShare
             if (masterSecretCheck.toString().startsWith(ACTION_SKIP_PASSWORD_PREFIX__)) {
                 compareTo = masterSecretCheck.toString().substring(ACTION_SKIP_PASSWORD_PREFIX__.length());
                 newMasterKey = new EncodedBytes(compareTo);
+                newMasterSecret = compareTo;
             }
             if (fakePassword.equals(compareTo.toString())) {
                 fakePasswordUsed = true;
@@ -1039,7 +1045,7 @@ public class SecretSafe extends Application implements SharedPreferences.OnShare
             for (SecretItem item : items) {
                 // When the limit is reached, the import stops at this item and marks the tally as
                 // locked. Items already synced stay in the database.
-                if (!hasRoomFor(tally.added)) {
+                if (!hasRoomFor(tally.added + 1)) {
                     tally.locked = true;
                     break;
                 }
@@ -1368,9 +1374,9 @@ public class SecretSafe extends Application implements SharedPreferences.OnShare
     }
 
     public boolean isBelowItemLimit() {
-        // At 99,999 stored items one more creation is still allowed. Together with hasRoomFor,
-        // this keeps the total below 100,000.
-        return itemCount < 100000;
+        // At 99,998 stored items one more creation is still allowed, at 99,999 it is refused. Like
+        // hasRoomFor, this keeps the total below 100,000.
+        return hasRoomFor(1);
     }
 
 }

@@ -12,8 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.InputType;
+import android.widget.EditText;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.crypto.CryptoUtil;
 import app.secrets.SecretDatabase;
 import app.support.EncodedBytes;
+import app.support.NoteData;
 
 /**
  * Master key jobs from the launcher: first start, login and the attempt limit, the decoy password,
@@ -62,6 +66,11 @@ public class MasterKeyTest {
     public void firstStartCreatesDatabaseWithSamples() {
         MasterKeyInput input = TestApp.launch();
         assertEquals(-1, app().database.getDataModelVersion());
+        EditText key = input.findViewById(R.id.control_masterkey_key);
+        input.findViewById(R.id.control_masterkey_show).performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, key.getInputType());
+        input.findViewById(R.id.control_masterkey_show).performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, key.getInputType());
         TestApp.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         TestApp.enterKey(input, "12345");
         assertEquals(app().getString(R.string.alert_masterkey_to_short), ShadowToast.getTextOfLatestToast());
@@ -118,6 +127,16 @@ public class MasterKeyTest {
         assertEquals(0, app().getItemCount());
         assertTrue(app().getDatabasePath("vendor_secretf.db").exists());
         assertTrue(list.getActionBar().getSubtitle().toString().contains("[0]"));
+
+        // Older decoy data is migrated at a login with the skip prefix, under the key without it.
+        app().createItem("Mine", null, new NoteData("decoy note"));
+        SQLiteDatabase db = app().database.getWritableDatabase();
+        db.execSQL("UPDATE metadata SET key=? WHERE key=?", new Object[]{"c_new", "c_new3"});
+        db.execSQL("UPDATE metadata SET key=? WHERE key=?", new Object[]{"r_new", "r_new3"});
+        TestApp.login("SkIp__decoy-pass");
+        assertTrue(itemsUnder("decoy-pass").get(0).contains("decoy note"));
+        TestApp.login("decoy-pass");
+        assertTrue(app().database.checkMigration() >= 0);
     }
 
     @Test

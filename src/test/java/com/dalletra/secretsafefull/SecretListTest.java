@@ -200,6 +200,19 @@ public class SecretListTest {
         Editor_note editor = TestApp.next(list, Editor_note.class);
         AutoCompleteTextView category = editor.findViewById(R.id.control_editDialog_category);
         assertEquals("Job", category.getAdapter().getItem(0));
+
+        // Closed with the back key, the rename dialog is built anew for the next category.
+        assertTrue(select(list, menu.getItem(0).getItemId(), 0));
+        TestApp.latestDialog().cancel();
+        TestApp.idle();
+        app().createItem("Beta", "Home", new NoteData("c"));
+        list.onPause();
+        list.onStop();
+        list.onStart();
+        list.onResume();
+        waitRows(list, 5);
+        assertTrue(select(list, menu.getItem(0).getItemId(), 0));
+        assertEquals("Home", ((EditText) shadowOf((AlertDialog) TestApp.latestDialog()).getView()).getText().toString());
     }
 
     @Test
@@ -223,6 +236,10 @@ public class SecretListTest {
         assertEquals(Editor_up.class.getName(), startedClass(list));
         assertEquals(4, app().getItemCount());
 
+        // A delete dialog closed with the back key is built anew for the next entry.
+        assertTrue(select(list, menu.getItem(3).getItemId(), titles(list).indexOf(app().getString(R.string.sample_pin_title))));
+        TestApp.latestDialog().cancel();
+        TestApp.idle();
         assertTrue(select(list, menu.getItem(3).getItemId(), up));
         assertTrue(shadowOf((AlertDialog) TestApp.latestDialog()).getMessage().toString().contains(upTitle));
         TestApp.clickDialogButton(AlertDialog.BUTTON_POSITIVE);

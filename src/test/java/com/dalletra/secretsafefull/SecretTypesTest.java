@@ -238,28 +238,30 @@ public class SecretTypesTest {
         reload();
 
         date.set(2021, Calendar.JULY, 2);
-        String title = DiaryData.DATE_FORMAT.format(date.getTime());
-        assertEquals(title, text(tap(title, Display_diary.class), R.id.control_displayDialog_diary_date));
-        contextMenu(title, EDIT);
+        assertEquals(DiaryData.DATE_FORMAT.format(date.getTime()), text(tap("Day", Display_diary.class), R.id.control_displayDialog_diary_date));
+        contextMenu("Day", EDIT);
         editor = TestApp.next(list, Editor_diary.class);
         shadowOf(editor).clickMenuItem(Menu.FIRST + 3);
         TestApp.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         reload();
-        assertNull(find(title));
+        assertNull(find("Day"));
     }
 
     @Test
     public void newDiaryEntryIsDatedSavedAndShown() {
         Editor_diary editor = insert(5, Editor_diary.class);
         Calendar date = Calendar.getInstance();
-        assertEquals(DiaryData.DATE_FORMAT.format(date.getTime()), text(editor, R.id.control_editDialog_title));
+        assertEquals(DiaryData.DATE_FORMAT.format(date.getTime()), text(editor, R.id.control_editDialog_diary_dateButton));
+        text(editor, R.id.control_editDialog_title, "Trip");
         editor.findViewById(R.id.control_editDialog_diary_dateButton).performClick();
         ((DatePickerDialog) TestApp.latestDialog()).updateDate(2022, Calendar.MAY, 1);
         TestApp.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        date.set(2022, Calendar.MAY, 1);
+        assertEquals("Trip", text(editor, R.id.control_editDialog_title));
+        assertEquals(DiaryData.DATE_FORMAT.format(date.getTime()), text(editor, R.id.control_editDialog_diary_dateButton));
         text(editor, R.id.control_editDialog_diary_text, "dear " + HARD);
         save(editor);
-        date.set(2022, Calendar.MAY, 1);
-        Display_diary view = tap(DiaryData.DATE_FORMAT.format(date.getTime()), Display_diary.class);
+        Display_diary view = tap("Trip", Display_diary.class);
         assertEquals(DiaryData.DATE_FORMAT.format(date.getTime()), text(view, R.id.control_displayDialog_diary_date));
         assertEquals("dear " + HARD, text(view, R.id.control_displayDialog_diary_text));
     }
