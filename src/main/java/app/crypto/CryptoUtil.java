@@ -331,6 +331,13 @@ public abstract class CryptoUtil
     public static byte[] toKeyBytes( CharSequence password )
     {
         byte[] keyBytes = password.toString().getBytes();
+        if ( keyBytes.length > 32 ) {
+            // Longer passwords are hashed to 32 bytes, so that every byte counts; shorter ones keep their key
+            SHA256Digest longDigest = new SHA256Digest();
+            longDigest.update( keyBytes, 0, keyBytes.length );
+            keyBytes = new byte[32];
+            longDigest.doFinal( keyBytes, 0 );
+        }
         byte[] formattedKeyBytes = new byte[32];
         for (int i = 0; i < 32; i++) {
             formattedKeyBytes[i] = 1;

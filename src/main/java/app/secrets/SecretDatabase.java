@@ -103,10 +103,11 @@ public class SecretDatabase extends SQLiteOpenHelper {
             values.put("modified", item.modified);
             values.put("categories", item.categories);
             int rows;
+            // Only the found row is written: the secret is encrypted for its row id alone.
             if (item.categories == null) {
-                rows = db.update("secretitems", values, selection, selArgs);
+                rows = db.update("secretitems", values, "_id=?", new String[]{String.valueOf(item.itemId)});
             } else {
-                rows = db.update("secretitems", values, selection, selArgs);
+                rows = db.update("secretitems", values, "_id=?", new String[]{String.valueOf(item.itemId)});
             }
             if (rows > 0) {
                 // The returned result holds the stored row as it was before the update, with its
@@ -500,7 +501,7 @@ public class SecretDatabase extends SQLiteOpenHelper {
         String c_new_value, r_new_value;
         c_new_value = getMetaValue(db, "c_new3");
         // If c_new3 is missing, this is version 2 data checked against c_new and r_new. If c_new3
-        // is present, dataVersion keeps its current value.
+        // is present, it is version 3 data.
         if (c_new_value == null) {
             dataVersion = 2;
             c_new_value = getMetaValue(db, "c_new");
@@ -514,6 +515,7 @@ public class SecretDatabase extends SQLiteOpenHelper {
                 return -1;
             }
         } else {
+            dataVersion = TARGET_VERSION;
             r_new_value = getMetaValue(db, "r_new3");
             if (r_new_value == null) {
                 Log.e("secretsafefull.SIP", "r_new3 not found!");

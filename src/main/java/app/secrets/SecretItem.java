@@ -128,7 +128,7 @@ public final class SecretItem implements Serializable {
         String[] values = new String[valList.size()];
         valList.toArray(values);
         secretData = new ContactData(values);
-        modified = Timestamps.parse(list.get(listPos++));
+        modified = Timestamps.parse(listPos < list.size() ? list.get(listPos++) : "");
         categories = listPos < list.size() ? list.get(listPos) : null;
         break;
 

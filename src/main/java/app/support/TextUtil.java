@@ -151,7 +151,11 @@ public abstract class TextUtil {
         int ch;
         boolean inQuotes = false;
         boolean escaped = false;
+        boolean quoted = false;
         StringBuilder value = new StringBuilder();
+        if (csvLine.length() == 0) {
+            return values;
+        }
         do {
             ch = csvLine.charAt(index++);
             if (inQuotes) {
@@ -205,12 +209,25 @@ public abstract class TextUtil {
                 }
             }
             else if (ch == '"') {
+                value.delete(0, value.length());
                 inQuotes = true;
+                quoted = true;
             }
             else if (ch == ',') {
+                if (!quoted) {
+                    values.add(value.toString());
+                }
+                quoted = false;
                 value.delete(0, value.length());
             }
+            else {
+                value.append((char) ch);
+            }
         } while (index < csvLine.length());
+        // A quoted field was added at its closing quote; an unquoted last field ends with the line
+        if (!quoted) {
+            values.add(value.toString());
+        }
         return values;
     }
 }

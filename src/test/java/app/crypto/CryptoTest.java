@@ -70,6 +70,12 @@ public class CryptoTest {
     }
 
     @Test
+    public void passwordOver32BytesCountsInFull() {
+        String first32 = "0123456789abcdef0123456789abcdef";
+        assertFalse(Arrays.equals(CryptoUtil.toKeyBytes(first32 + "x"), CryptoUtil.toKeyBytes(first32 + "y")));
+    }
+
+    @Test
     public void encodingsAreExactInverses() {
         byte[] all = new byte[256];
         for (int i = 0; i < all.length; i++) {

@@ -69,4 +69,10 @@ public class CsvFormatTest {
         // lines too short or with a field their type cannot read are skipped
         assertTrue(CsvFormat.parse("\"note\"\n\"diary\",\"t\",\"not a date\",\"x\",\"\",\"\"").isEmpty());
     }
+
+    @Test
+    public void unquotedFieldIsRead() {
+        assertEquals(List.of("first name", "last \"name\"", "age"),
+                TextUtil.parseCsvLine("\"first name\",\"last \\\"name\\\"\",age"));
+    }
 }

@@ -70,7 +70,7 @@ public class SecretDataTest {
             assertNull(bad, LoginData.parse(bad));
             assertNull(bad, PinData.parse(bad));
         }
-        for (String bad : new String[] {"", "no quotes", "\"a\",\"b\"", "\"open"}) {
+        for (String bad : new String[] {"", "no,quotes", "\"a\",\"b\"", "\"open"}) {
             assertNull(bad, NoteData.parse(bad));
             assertNull(bad, LinkData.parse(bad));
         }

@@ -150,6 +150,18 @@ public class BackupTest {
     }
 
     @Test
+    public void importUpdatesOnlyOneRowOfASharedTitle() {
+        String title = app.getString(R.string.sample_note_title);
+        app.database.saveSecretItem(new SecretItem(0L, title, "note", 1000L, "work", new NoteData("work note")));
+        long newer = System.currentTimeMillis() + 86400000L;
+        app.importItems(CsvFormat.format("note", title, null, newer, new NoteData("new")));
+        StringBuilder export = new StringBuilder();
+        app.exportAllItems(export);
+        assertTrue(export.toString().contains(CsvFormat.format("note", title, null, newer, new NoteData("new"))));
+        assertTrue(export.toString().contains(CsvFormat.format("note", title, "work", 1000L, new NoteData("work note"))));
+    }
+
+    @Test
     public void restoreEncryptedBackupAsksAgainOnWrongPassword() throws Exception {
         File zip = writeZip("backup-1.zip");
         ImportExport tools = tools();

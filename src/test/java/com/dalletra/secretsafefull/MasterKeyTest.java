@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import app.crypto.CryptoProvider;
 import app.crypto.CryptoUtil;
 import app.secrets.SecretDatabase;
 import app.support.EncodedBytes;
@@ -118,6 +119,19 @@ public class MasterKeyTest {
         assertEquals(0, app().getItemCount());
         assertTrue(app().getDatabasePath("vendor_secretf.db").exists());
         assertTrue(list.getActionBar().getSubtitle().toString().contains("[0]"));
+    }
+
+    @Test
+    public void migratedFileCheckedAfterAnOldOneReadsItsVersion() {
+        TestApp.firstStart();
+        SecretDatabase decoy = SecretDatabase.openDatabase(app(), true);
+        decoy.initDatabase(CryptoProvider.createSecretPair(), null);
+        app().database.getWritableDatabase()
+            .execSQL("UPDATE metadata SET key=substr(key,1,5) WHERE key IN ('c_new3','r_new3')");
+        assertEquals(0, app().database.checkMigration());
+        assertEquals(2, SecretDatabase.dataVersion);
+        assertEquals(0, decoy.checkMigration());
+        assertEquals(SecretDatabase.TARGET_VERSION, SecretDatabase.dataVersion);
     }
 
     @Test
