@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import app.crypto.CryptoProvider;
 import app.crypto.CryptoUtil;
 import app.secrets.SecretDatabase;
 import app.support.EncodedBytes;
@@ -137,6 +138,19 @@ public class MasterKeyTest {
         assertTrue(itemsUnder("decoy-pass").get(0).contains("decoy note"));
         TestApp.login("decoy-pass");
         assertTrue(app().database.checkMigration() >= 0);
+    }
+
+    @Test
+    public void migratedFileCheckedAfterAnOldOneReadsItsVersion() {
+        TestApp.firstStart();
+        SecretDatabase decoy = SecretDatabase.openDatabase(app(), true);
+        decoy.initDatabase(CryptoProvider.createSecretPair(), null);
+        app().database.getWritableDatabase()
+            .execSQL("UPDATE metadata SET key=substr(key,1,5) WHERE key IN ('c_new3','r_new3')");
+        assertEquals(0, app().database.checkMigration());
+        assertEquals(2, SecretDatabase.dataVersion);
+        assertEquals(0, decoy.checkMigration());
+        assertEquals(SecretDatabase.TARGET_VERSION, SecretDatabase.dataVersion);
     }
 
     @Test
