@@ -11,10 +11,15 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -251,6 +256,58 @@ public class BackupTest {
         assertEquals(inSub.getAbsolutePath(), shadowOf(dialog).getResultIntent().getStringExtra("result"));
     }
 
+    @Test
+    public void deleteDialogShowsEachResult() throws Exception {
+        File old = new File(dir, "backup-old.txt");
+        BackupStorage.writeFileText(old, "x".getBytes());
+        File older = new File(dir, "backup-older.txt");
+        BackupStorage.writeFileText(older, "x".getBytes());
+        ImportExport tools = tools();
+        tools.findViewById(R.id.control_backup_clear_backup_txt).performClick();
+        FileBrowseActivity deleter = browse(tools);
+        pick(deleter, old.getName());
+        deleter.findViewById(R.id.control_browse_okButton).performClick();
+        TestApp.idle();
+        TestApp.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        TestApp.latestDialog().onBackPressed(); // closes "deleted" without its OK
+        TestApp.idle();
+        pick(deleter, older.getName());
+        assertTrue(older.delete()); // gone before its delete is confirmed
+        deleter.findViewById(R.id.control_browse_okButton).performClick();
+        TestApp.idle();
+        TestApp.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.alert_backup_delete_sd_err, older.getAbsolutePath(), "file not found"), message());
+    }
+
+    @Test
+    public void fileDialogMarksFoldersLikeFiles() throws Exception {
+        assertTrue(new File(dir, "backup-dir.txt").mkdirs());
+        BackupStorage.writeFileText(new File(dir, "backup-a.txt"), "x".getBytes());
+        ImportExport tools = tools();
+        tools.findViewById(R.id.control_backup_import_sdcard).performClick();
+        FileBrowseActivity dialog = browse(tools);
+        assertEquals(marker(dialog, "backup-a.txt"), marker(dialog, "backup-dir.txt"));
+    }
+
+    @Test
+    public void fileDialogShowsNoListingOfAFolderLeft() throws Exception {
+        File sub = new File(dir, "old");
+        assertTrue(sub.mkdirs());
+        BackupStorage.writeFileText(new File(sub, "backup-old.txt"), "x".getBytes());
+        ImportExport tools = tools();
+        tools.findViewById(R.id.control_backup_import_sdcard).performClick();
+        FileBrowseActivity dialog = browse(tools);
+        List<String> top = names(dialog);
+        dialog.getListView().performItemClick(null, top.indexOf("old"), top.indexOf("old"));
+        joinLoaders();
+        List<String> shown = new ArrayList<>(); // the list right after the listing of "old" arrives
+        new Handler(Looper.getMainLooper()).post(() -> shown.addAll(names(dialog)));
+        dialog.onBackPressed(); // before the listing of "old" is shown
+        awaitLoaded(dialog);
+        assertEquals(top, shown);
+        assertEquals(top, names(dialog));
+    }
+
     // ---- helpers
 
     private ImportExport tools() {
@@ -318,6 +375,22 @@ public class BackupTest {
             names.add(((File) adapter.getItem(i)).getName());
         }
         return names;
+    }
+
+    /** The id of the marker drawable that the list row of the named entry shows. */
+    private static int marker(FileBrowseActivity dialog, String name) {
+        View row = dialog.getListAdapter().getView(names(dialog).indexOf(name), null, dialog.getListView());
+        Drawable icon = ((ImageView) row.findViewById(R.id.selectList_rightIcon)).getDrawable();
+        return shadowOf(((BitmapDrawable) icon).getBitmap()).getCreatedFromResId();
+    }
+
+    /** Waits until the file dialogs' folder loaders have ended; their results then wait on the main looper. */
+    private static void joinLoaders() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith(FileBrowseActivity.class.getName())) {
+                thread.join();
+            }
+        }
     }
 
     private static void typePassword(String password) {

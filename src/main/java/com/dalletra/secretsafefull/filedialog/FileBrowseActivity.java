@@ -202,9 +202,9 @@ public abstract class FileBrowseActivity extends ListActivity implements View.On
             return;
         }
         // Restores only a saved position above 0 that lies before the row just above the last one
-        // currently visible.
+        // of the folder's list.
         int size = instances;
-        int size2 = getListView().getLastVisiblePosition();
+        int size2 = files.size();
         size2--;
         if (size > 0 && size < size2) {
             getListView().setSelectionFromTop(size, 0);
@@ -230,16 +230,29 @@ public abstract class FileBrowseActivity extends ListActivity implements View.On
             return;
         }
         final List files = new ArrayList();
+        // The load lists the folder current when it starts; its results are dropped if another
+        // folder became current meanwhile.
+        final File folder = currentDir;
+        final File[] shownDir = {folder};
         final Handler handler = new Handler();
-        final Runnable onFolderLoadedAction = () -> showInfoDialogList(files);
-        final Runnable onFolderLoadingErrorAction = () -> showErrorState();
+        final Runnable onFolderLoadedAction = () -> {
+            if (folder == currentDir) {
+                currentDir = shownDir[0];
+                showInfoDialogList(files);
+            }
+        };
+        final Runnable onFolderLoadingErrorAction = () -> {
+            if (folder == currentDir) {
+                showErrorState();
+            }
+        };
         // Listing runs off the UI thread; the results come back through the handler created here
         // on the calling thread.
         Thread loader = new Thread() {
             @Override
             public void run() {
                 try {
-                    File[] folders = currentDir.listFiles();
+                    File[] folders = folder.listFiles();
                     if (folders == null) {
                         folders = EMPTY_FILES;
                     }
@@ -247,24 +260,24 @@ public abstract class FileBrowseActivity extends ListActivity implements View.On
                     // An empty listing of a known entry point falls back to folders that can still
                     // be reached, so the user is not stuck in an empty list.
                     if (files.size() == 0) {
-                        if ("/".equals(currentDir.getAbsolutePath())) {
+                        if ("/".equals(folder.getAbsolutePath())) {
                             File[] subFolders = {new File("/storage"), Environment.getExternalStorageDirectory()};
                             for (File f : subFolders) {
                                 if (f.isDirectory()) {
-                                    // Reassigning currentDir from the loader thread makes the path
-                                    // bar show the substituted folder rather than the empty one.
-                                    currentDir = f;
+                                    // The substituted folder becomes currentDir when the results
+                                    // are shown, so the path bar shows it rather than the empty one.
+                                    shownDir[0] = f;
                                     files.add(f);
                                     break;
                                 }
                             }
-                        } else if ("/storage/emulated".equals(currentDir.getAbsolutePath())) {
+                        } else if ("/storage/emulated".equals(folder.getAbsolutePath())) {
                             File externalStorage = Environment.getExternalStorageDirectory();
                             if (externalStorage.isDirectory()) {
-                                currentDir = externalStorage;
+                                shownDir[0] = externalStorage;
                                 files.add(externalStorage);
                             }
-                        } else if ("/storage".equals(currentDir.getAbsolutePath())) {
+                        } else if ("/storage".equals(folder.getAbsolutePath())) {
                             File[] folders2 = getApplicationContext().getExternalFilesDirs("");
                             if (folders2 != null) {
                                 for (File f : folders2) {
@@ -275,10 +288,10 @@ public abstract class FileBrowseActivity extends ListActivity implements View.On
                                     files.add(findAncestorNamed(f, "storage"));
                                 }
                             }
-                        } else if (currentDir.getAbsolutePath().endsWith("/Android/data")) {
+                        } else if (folder.getAbsolutePath().endsWith("/Android/data")) {
                             // Offers this app's own folder, e.g.
                             // Android/data/com.dalletra.secretsafefull.
-                            files.add(new File(currentDir, SecretSafe.class.getPackage().getName()));
+                            files.add(new File(folder, SecretSafe.class.getPackage().getName()));
                         }
                     }
                     Collections.sort(files, FILE_COMPARATOR);
@@ -452,11 +465,14 @@ public abstract class FileBrowseActivity extends ListActivity implements View.On
 
     void showInfoDialog(String message) {
         dialogMessage = message;
+        // Dialog 101 is built once; removing it lets this message show its own text.
+        removeDialog(101);
         showDialog(101);
     }
 
     void showInfoPopup(String message) {
         dialogMessage = message;
+        removeDialog(101);
         showDialog(101);
     }
 

@@ -49,12 +49,14 @@ public class FileDeleteDialog extends FileBrowseActivity {
 
     private void deleteSelectedFile() {
 
-        // A nonzero result from the check is shown to the user together with its error text.
+        // A nonzero result from the check is shown to the user together with its error text, and
+        // nothing is deleted.
         int errorCode = SecretFileOps.checkSecretFile(selectedFile2.getAbsolutePath(), 2);
         if (errorCode != 0) {
             final String message = String.format(getResources().getString(R.string.alert_backup_delete_sd_err),
                     selectedFile2, SecretFileOps.errorMessage(errorCode));
             showInfoDialog(message);
+            return;
         }
         // The delete result is shown as a popup. On success the selection is cleared, which also
         // disables OK.

@@ -96,9 +96,9 @@ class FileListAdapter extends ArrayAdapter {
         viewHolder.icon.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_list_36_folder));
         if (selection.isAcceptable(file)) {
             if (selection.isSelected(file)) {
-                viewHolder.selectIcon.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_list_36_select));
-            } else {
                 viewHolder.selectIcon.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_list_36_selected));
+            } else {
+                viewHolder.selectIcon.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_list_36_select));
             }
 
         } else {

@@ -48,6 +48,8 @@ public class FileSelectDialog extends FileBrowseActivity implements TextWatcher 
         if (extras != null) {
             if (extras.containsKey("EXTRA_FILE_NAME_PATTERN")) {
                 namePattern = extras.getString("EXTRA_FILE_NAME_PATTERN");
+                // OK stays on only if the default name set above fits the pattern.
+                okButton.setEnabled(okButton.isEnabled() && acceptsFile(new File(fileNameEdit.getText().toString())));
             }
         }
     }
