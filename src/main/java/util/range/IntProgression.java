@@ -1,6 +1,6 @@
 package util.range;
 
-import collect.IntIterator;
+import kotlin.collections.IntIterator;
 
 /**
  * The ints from start towards endInclusive in steps of step. The last element is the last one

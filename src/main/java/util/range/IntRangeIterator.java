@@ -1,6 +1,6 @@
 package util.range;
 
-import collect.IntIterator;
+import kotlin.collections.IntIterator;
 
 import java.util.NoSuchElementException;
 

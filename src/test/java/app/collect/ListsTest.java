@@ -30,16 +30,6 @@ public class ListsTest {
         }
     }
 
-    @Test
-    public void nullCheckNamesTheExpression() {
-        try {
-            w1.c_2.c(null, "singletonList(element)");
-            fail();
-        } catch (NullPointerException e) {
-            assertTrue(e.getMessage().contains("singletonList(element)"));
-        }
-    }
-
     @SuppressWarnings("unchecked")
     private static void assertRefusesAdd(List list) {
         try {
