@@ -43,6 +43,13 @@ public abstract class TextUtil {
         return text != null && text.length() > 0;
     }
 
+    /**
+     * @return the text, or the default when the text is null or empty
+     */
+    public static String orDefault(String text, String defaultText) {
+        return isNotEmpty(text) ? text : defaultText;
+    }
+
     public static String formatSize( final long size )
     {
         if ( size < 1024 )

@@ -12,10 +12,9 @@ import java.util.Date;
 import app.secrets.CategoryCount;
 import app.secrets.SecretItem;
 import app.support.SecretData;
+import app.support.TextUtil;
 import app.ui.SessionTimeout;
 import app.ui.UiUtils;
-
-import util.TextUtils2;
 
 /**
  * Base screen that shows one stored secret read-only. Subclasses supply the layout, look up their
@@ -50,7 +49,7 @@ public abstract class SecretViewActivity<TSecretData extends SecretData> extends
         secretEntry = (SecretItem) extras.get("secret");
         //noinspection unchecked
         secretData = (TSecretData) extras.get("data");
-        setTitle(TextUtils2.orDefault(secretEntry.title, "-"));
+        setTitle(TextUtil.orDefault(secretEntry.title, "-"));
         TextView modifiedView = (TextView) findViewById(R.id.control_displayDialog_modified);
         // modified is in epoch milliseconds; 0 or less means no time is shown. The layout may
         // leave out the label, so the view is checked for null.
