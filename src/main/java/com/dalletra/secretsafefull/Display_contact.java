@@ -159,7 +159,7 @@ public class Display_contact extends SecretViewActivity {
         // Keep inflater for later
         inflater = LayoutInflater.from(this);
         // Find views targets in assigned layout
-        attributeContainer = (LinearLayout) findViewById(R.id.control_displayDialog_contact_linear);
+        attributeContainer = findViewById(R.id.control_displayDialog_contact_linear);
 
         // The content/value field font
         textAppearanceId = secretSafe.getEditorFontResource();

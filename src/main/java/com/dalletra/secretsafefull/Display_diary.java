@@ -29,8 +29,8 @@ public class Display_diary extends SecretViewActivity {
     @Override
     protected void bindSecretData(final SecretData secretData)
     {
-        final TextView dateTV = (TextView) findViewById(R.id.control_displayDialog_diary_date);
-        final TextView textTV = (TextView) findViewById(R.id.control_displayDialog_diary_text);
+        final TextView dateTV = findViewById(R.id.control_displayDialog_diary_date);
+        final TextView textTV = findViewById(R.id.control_displayDialog_diary_text);
         // The cast requires a DiaryData; any other secret type throws ClassCastException.
         final Calendar date = ((DiaryData) secretData).getDate();
         final String diaryText = ((DiaryData) secretData).getText();
@@ -62,7 +62,7 @@ public class Display_diary extends SecretViewActivity {
     protected void initViews()
     {
         // Find views targets in assigned layout
-        final TextView textTV = (TextView) findViewById(R.id.control_displayDialog_diary_text);
+        final TextView textTV = findViewById(R.id.control_displayDialog_diary_text);
 
         // Apply font and size
         textTV.setTextAppearance(this, secretSafe.getMultiFontResource());

@@ -27,7 +27,7 @@ public class Display_link extends SecretViewActivity {
     @Override
     protected void bindSecretData(final SecretData secretData)
     {
-        final TextView linkTV = (TextView) findViewById(R.id.control_displayDialog_link);
+        final TextView linkTV = findViewById(R.id.control_displayDialog_link);
         // The cast requires a LinkData; any other secret type throws ClassCastException.
         final String link = ((LinkData) secretData).getLink();
         //noinspection ConstantConditions
@@ -48,7 +48,7 @@ public class Display_link extends SecretViewActivity {
     protected void initViews()
     {
         // Find views targets in assigned layout
-        final TextView linkTV = (TextView) findViewById(R.id.control_displayDialog_link);
+        final TextView linkTV = findViewById(R.id.control_displayDialog_link);
 
         // Apply font and size
         linkTV.setTextAppearance(this, secretSafe.getMultiFontResource());

@@ -27,7 +27,7 @@ public class Display_note extends SecretViewActivity {
     @Override
 	protected void bindSecretData(final SecretData secretData)
     {
-        final TextView noteTV = (TextView) findViewById(R.id.control_displayDialog_note);
+        final TextView noteTV = findViewById(R.id.control_displayDialog_note);
         // The cast requires a NoteData; any other secret type throws ClassCastException.
         final String note = ((NoteData) secretData).getNote();
         //noinspection ConstantConditions
@@ -48,7 +48,7 @@ public class Display_note extends SecretViewActivity {
 	protected void initViews()
 	{
         // Find views targets in assigned layout
-        final TextView noteTV =  (TextView) findViewById(R.id.control_displayDialog_note);
+        final TextView noteTV =  findViewById(R.id.control_displayDialog_note);
 
         // Apply font and size
         noteTV.setTextAppearance(this, secretSafe.getMultiFontResource());

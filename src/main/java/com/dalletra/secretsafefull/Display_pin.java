@@ -26,9 +26,9 @@ public class Display_pin extends SecretViewActivity {
     @Override
     protected void bindSecretData(final SecretData secretData)
     {
-        final TextView pinTV = (TextView) findViewById(R.id.control_displayDialog_pin);
-        final TextView pukTV = (TextView) findViewById(R.id.control_displayDialog_puk);
-        final TextView infoTV = (TextView) findViewById(R.id.control_displayDialog_info);
+        final TextView pinTV = findViewById(R.id.control_displayDialog_pin);
+        final TextView pukTV = findViewById(R.id.control_displayDialog_puk);
+        final TextView infoTV = findViewById(R.id.control_displayDialog_info);
         // The casts require a PinData; any other secret type throws ClassCastException.
         final String pin = ((PinData) secretData).getPin();
         final String puk = ((PinData) secretData).getPuk();
@@ -67,9 +67,9 @@ public class Display_pin extends SecretViewActivity {
     protected void initViews()
     {
         // Find views targets in assigned layout
-        final TextView pinTV  = (TextView) findViewById(R.id.control_displayDialog_pin);
-        final TextView pukTV  = (TextView) findViewById(R.id.control_displayDialog_puk);
-        final TextView infoTV = (TextView) findViewById(R.id.control_displayDialog_info);
+        final TextView pinTV  = findViewById(R.id.control_displayDialog_pin);
+        final TextView pukTV  = findViewById(R.id.control_displayDialog_puk);
+        final TextView infoTV = findViewById(R.id.control_displayDialog_info);
 
         // Apply font and size
         int style = secretSafe.getEditorFontResource();

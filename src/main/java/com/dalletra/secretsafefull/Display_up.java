@@ -84,7 +84,7 @@ public class Display_up extends SecretViewActivity {
      */
     private void togglePassword()
     {
-        final TextView passwordTV = (TextView) findViewById(R.id.control_displayDialog_password);
+        final TextView passwordTV = findViewById(R.id.control_displayDialog_password);
         // Returns without changing the flag when the layout has no password view.
         if (passwordTV == null) {
             return;
@@ -124,8 +124,8 @@ public class Display_up extends SecretViewActivity {
     @Override
     protected void bindSecretData(final SecretData secretData)
     {
-        final TextView userTV = (TextView) findViewById(R.id.control_displayDialog_user);
-        final TextView urlTV  = (TextView) findViewById(R.id.control_displayDialog_url);
+        final TextView userTV = findViewById(R.id.control_displayDialog_user);
+        final TextView urlTV  = findViewById(R.id.control_displayDialog_url);
         final String user = ((LoginData) secretData).getUser();
         final String url  = ((LoginData) secretData).getUrl();
         //noinspection ConstantConditions
@@ -153,11 +153,11 @@ public class Display_up extends SecretViewActivity {
     protected void initViews()
     {
         // Find views targets in assigned layout
-        final TextView userTV     = (TextView) findViewById(R.id.control_displayDialog_user);
-        final TextView passwordTV = (TextView) findViewById(R.id.control_displayDialog_password);
-        final TextView urlTV      = (TextView) findViewById(R.id.control_displayDialog_url);
-        final Button copyUserB     = (Button)  findViewById(R.id.control_displayDialog_copyUser);
-        final Button copyPasswordB = (Button)  findViewById(R.id.control_displayDialog_copyPassword);
+        final TextView userTV     = findViewById(R.id.control_displayDialog_user);
+        final TextView passwordTV = findViewById(R.id.control_displayDialog_password);
+        final TextView urlTV      = findViewById(R.id.control_displayDialog_url);
+        final Button copyUserB     = findViewById(R.id.control_displayDialog_copyUser);
+        final Button copyPasswordB = findViewById(R.id.control_displayDialog_copyPassword);
 
         // Apply font and size
         final int style = secretSafe.getEditorFontResource();

@@ -297,13 +297,13 @@ public abstract class EditSecretActivity extends Activity implements View.OnClic
 
         setContentView(getLayoutId());
 
-        TextView categoryLabel  = (TextView) findViewById(R.id.control_editDialog_category_label);
-        categoryInput           = (AutoCompleteTextView) findViewById(R.id.control_editDialog_category);
+        TextView categoryLabel  = findViewById(R.id.control_editDialog_category_label);
+        categoryInput           = findViewById(R.id.control_editDialog_category);
         // Category suggestions appear after the first typed character.
         categoryInput.setThreshold(1);
         categoryInput.addTextChangedListener(this);
 
-        titleInput = (TextView) findViewById(R.id.control_editDialog_title);
+        titleInput = findViewById(R.id.control_editDialog_title);
         titleInput.addTextChangedListener(this);
         // From Android O on, asks the keyboard not to learn from the title when the preference is
         // set.

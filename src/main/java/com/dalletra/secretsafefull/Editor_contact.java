@@ -152,12 +152,12 @@ public class Editor_contact extends EditSecretActivity
 		inflater = LayoutInflater.from(this);
 		typeSpinners = new ArrayList();
 		fieldEdits   = new ArrayList();
-		fieldContainer = (ViewGroup) findViewById(R.id.control_editDialog_layout);
+		fieldContainer = findViewById(R.id.control_editDialog_layout);
 		// Children already in the layout before any field row; row k sits at child fieldOffset +
 		// k, e.g. offset 3 puts row 0 at child 3.
 		fieldOffset = fieldContainer.getChildCount();
 
-        moreSpinner = (Spinner) findViewById(R.id.control_editDialog_contact_field_more);
+        moreSpinner = findViewById(R.id.control_editDialog_contact_field_more);
         // Position 0 of this spinner is the "More" entry; position n adds field type n - 1.
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.contact_field_res_names_more, R.layout.spinner_textview);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

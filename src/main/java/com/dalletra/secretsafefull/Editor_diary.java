@@ -88,10 +88,10 @@ public class Editor_diary extends EditSecretActivity
 	@Override
 	protected void initForm() 
 	{
-		dateButton = (Button) findViewById(R.id.control_editDialog_diary_dateButton);
+		dateButton = findViewById(R.id.control_editDialog_diary_dateButton);
 		dateButton.setOnClickListener((v) -> showDatePicker(v));
 		dateButton.addTextChangedListener(this);
-		textField = (EditText) findViewById(R.id.control_editDialog_diary_text);
+		textField = findViewById(R.id.control_editDialog_diary_text);
         textField.addTextChangedListener(this);
         // New entries default to the current date and time.
         setDate(Calendar.getInstance());

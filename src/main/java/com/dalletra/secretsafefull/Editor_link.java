@@ -47,7 +47,7 @@ public class Editor_link extends EditSecretActivity {
      */
     @Override
     protected void initForm() {
-        linkField = (TextView) findViewById(R.id.control_editDialog_link);
+        linkField = findViewById(R.id.control_editDialog_link);
         // The activity itself receives the text change events.
         linkField.addTextChangedListener(this);
         final int editorFontRes = secretSafe.getEditorFontResource();

@@ -55,7 +55,7 @@ public class Editor_note extends EditSecretActivity
 	@Override
 	protected void initForm() 
 	{
-		noteField = (EditText) findViewById(R.id.control_editDialog_note);
+		noteField = findViewById(R.id.control_editDialog_note);
         // The activity itself receives the text change events.
         noteField.addTextChangedListener(this);
 		// Apply font and size

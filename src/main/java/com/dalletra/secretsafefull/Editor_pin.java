@@ -55,9 +55,9 @@ public class Editor_pin extends EditSecretActivity {
 	@Override
 	protected void initForm() 
 	{
-		pinField  = (TextView) findViewById(R.id.control_editDialog_pin);
-		pukField  = (TextView) findViewById(R.id.control_editDialog_puk);
-		infoField = (TextView) findViewById(R.id.control_editDialog_info);
+		pinField  = findViewById(R.id.control_editDialog_pin);
+		pukField  = findViewById(R.id.control_editDialog_puk);
+		infoField = findViewById(R.id.control_editDialog_info);
 
         // The activity itself receives the text change events of all three fields.
         pinField. addTextChangedListener(this);

@@ -186,9 +186,9 @@ public class Editor_up extends EditSecretActivity {
     protected void initForm() {
 
         // Load widgets ...
-        this.usernameView = (TextView)this.findViewById(R.id.control_editDialog_user);
-        this.passwordView = (TextView)this.findViewById(R.id.control_editDialog_password);
-        this.urlView = (TextView)this.findViewById(R.id.control_editDialog_url);
+        this.usernameView = this.findViewById(R.id.control_editDialog_user);
+        this.passwordView = this.findViewById(R.id.control_editDialog_password);
+        this.urlView = this.findViewById(R.id.control_editDialog_url);
 
         // Set up all change monitors ...
         this.usernameView.addTextChangedListener(this);
@@ -214,17 +214,17 @@ public class Editor_up extends EditSecretActivity {
         this.urlView.setTextAppearance(this, this.secretSafe.getMultiFontResource());
 
         // Set up all buttons ...
-        final Button passwordGenButton = (Button)this.findViewById(R.id.control_editDialog_pwdGenButton);
+        final Button passwordGenButton = this.findViewById(R.id.control_editDialog_pwdGenButton);
         // Layouts may omit any of these buttons, so each listener is attached only when its button
         // is present.
         if (passwordGenButton != null) {
             passwordGenButton.setOnClickListener(v -> this.onGenerateClick(v));
         }
-        final Button setGenButton = (Button)this.findViewById(R.id.control_editDialog_pwdSetButton);
+        final Button setGenButton = this.findViewById(R.id.control_editDialog_pwdSetButton);
         if (setGenButton != null) {
             setGenButton.setOnClickListener(v -> this.onSetClick(v));
         }
-        final Button clipboardButton = (Button)this.findViewById(R.id.control_editDialog_clipboardButton);
+        final Button clipboardButton = this.findViewById(R.id.control_editDialog_clipboardButton);
         if (clipboardButton != null) {
             clipboardButton.setOnClickListener(v -> this.onClipboardClick(v));
         }

@@ -39,7 +39,7 @@ public class HelpWindow extends Activity {
 
         this.setContentView(R.layout.help_window);
 
-        this.helpView = (WebView)this.findViewById(R.id.control_help_wv);
+        this.helpView = this.findViewById(R.id.control_help_wv);
         WebSettings webSettings = this.helpView.getSettings();
         webSettings.setBuiltInZoomControls(true);
 

@@ -16,7 +16,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.Toast;
 
@@ -335,7 +334,7 @@ public class MasterKeyInput extends MasterKeyActivity {
 
 		final View view = LayoutInflater.from(this).inflate(R.layout.html_dialog, null);
 
-		UiUtils.loadHelp((WebView)view.findViewById(R.id.html_text),
+		UiUtils.loadHelp(view.findViewById(R.id.html_text),
 						 "initial_hints", "No hints for this language available.");
 
 		return new AlertDialog.Builder(this)
@@ -357,7 +356,7 @@ public class MasterKeyInput extends MasterKeyActivity {
 
 		final View view = LayoutInflater.from(this).inflate(R.layout.html_dialog, null);
 
-		UiUtils.loadHelp((WebView)view.findViewById(R.id.html_text),
+		UiUtils.loadHelp(view.findViewById(R.id.html_text),
 						 "recent_changes", "No changes");
 
 		return new AlertDialog.Builder(this)

@@ -295,7 +295,7 @@ public class SecretList extends ListActivity implements FilterQueryProvider {
         registerForContextMenu(listView);
         listView.setFastScrollEnabled(true);
 
-        filterButton = (ImageButton) findViewById(R.id.secretlist_filter);
+        filterButton = findViewById(R.id.secretlist_filter);
         if (filterButton != null) {
             filterButton.setOnClickListener(view -> showFilterDialog(view));
         }
@@ -776,7 +776,7 @@ public class SecretList extends ListActivity implements FilterQueryProvider {
         LayoutInflater inflater = LayoutInflater.from(this);
         View textEntryView = inflater.inflate(R.layout.filter_dialog, null);
 
-        EditText textTitle = (EditText) textEntryView.findViewById(R.id.filter_text_title);
+        EditText textTitle = textEntryView.findViewById(R.id.filter_text_title);
         resetFilterView(textEntryView);
 
         final SecretList s = this;
@@ -888,12 +888,12 @@ public class SecretList extends ListActivity implements FilterQueryProvider {
      * once, this runs only at creation and on "filter off".
      */
     private void resetFilterView(View textEntryView) {
-        EditText textTitle = (EditText) textEntryView.findViewById(R.id.filter_text_title);
-        CheckBox typeUp = (CheckBox) textEntryView.findViewById(R.id.filter_type_up);
-        CheckBox typePin = (CheckBox) textEntryView.findViewById(R.id.filter_type_pin);
-        CheckBox typeNote = (CheckBox) textEntryView.findViewById(R.id.filter_type_note);
-        CheckBox typeContact = (CheckBox) textEntryView.findViewById(R.id.filter_type_contact);
-        CheckBox typeLink = (CheckBox) textEntryView.findViewById(R.id.filter_type_link);
+        EditText textTitle = textEntryView.findViewById(R.id.filter_text_title);
+        CheckBox typeUp = textEntryView.findViewById(R.id.filter_type_up);
+        CheckBox typePin = textEntryView.findViewById(R.id.filter_type_pin);
+        CheckBox typeNote = textEntryView.findViewById(R.id.filter_type_note);
+        CheckBox typeContact = textEntryView.findViewById(R.id.filter_type_contact);
+        CheckBox typeLink = textEntryView.findViewById(R.id.filter_type_link);
 
         textTitle.setText("");
         typeUp.setChecked(true);
@@ -904,12 +904,12 @@ public class SecretList extends ListActivity implements FilterQueryProvider {
     }
 
     private void applyFilter(View textEntryView) {
-        EditText textTitle = (EditText) textEntryView.findViewById(R.id.filter_text_title);
-        CheckBox typeUp = (CheckBox) textEntryView.findViewById(R.id.filter_type_up);
-        CheckBox typePin = (CheckBox) textEntryView.findViewById(R.id.filter_type_pin);
-        CheckBox typeNote = (CheckBox) textEntryView.findViewById(R.id.filter_type_note);
-        CheckBox typeLink = (CheckBox) textEntryView.findViewById(R.id.filter_type_link);
-        CheckBox typeContact = (CheckBox) textEntryView.findViewById(R.id.filter_type_contact);
+        EditText textTitle = textEntryView.findViewById(R.id.filter_text_title);
+        CheckBox typeUp = textEntryView.findViewById(R.id.filter_type_up);
+        CheckBox typePin = textEntryView.findViewById(R.id.filter_type_pin);
+        CheckBox typeNote = textEntryView.findViewById(R.id.filter_type_note);
+        CheckBox typeLink = textEntryView.findViewById(R.id.filter_type_link);
+        CheckBox typeContact = textEntryView.findViewById(R.id.filter_type_contact);
 
         filterState.setTitleFilter(textTitle.getText().toString().trim());
         // Ex: {"up":true,"pin":true,"note":true,"link":true,"contact":true}

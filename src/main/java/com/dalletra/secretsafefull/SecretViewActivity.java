@@ -50,7 +50,7 @@ public abstract class SecretViewActivity<TSecretData extends SecretData> extends
         //noinspection unchecked
         secretData = (TSecretData) extras.get("data");
         setTitle(TextUtil.orDefault(secretEntry.title, "-"));
-        TextView modifiedView = (TextView) findViewById(R.id.control_displayDialog_modified);
+        TextView modifiedView = findViewById(R.id.control_displayDialog_modified);
         // modified is in epoch milliseconds; 0 or less means no time is shown. The layout may
         // leave out the label, so the view is checked for null.
         if (secretEntry.modified > 0 && modifiedView != null) {

@@ -117,12 +117,12 @@ class FileListAdapter extends ArrayAdapter {
 
             rowView = inflater.inflate(this.layoutId, null);
             viewHolder = new ViewHolder();
-            viewHolder.icon = (ImageView) rowView.findViewById(R.id.selectList_leftIcon);
+            viewHolder.icon = rowView.findViewById(R.id.selectList_leftIcon);
 
-            viewHolder.name = (TextView) rowView.findViewById(R.id.selectList_leftText1);
-            viewHolder.date = (TextView) rowView.findViewById(R.id.selectList_leftText2);
-            viewHolder.size = (TextView) rowView.findViewById(R.id.selectList_rightText3);
-            viewHolder.selectIcon = (ImageView) rowView.findViewById(R.id.selectList_rightIcon);
+            viewHolder.name = rowView.findViewById(R.id.selectList_leftText1);
+            viewHolder.date = rowView.findViewById(R.id.selectList_leftText2);
+            viewHolder.size = rowView.findViewById(R.id.selectList_rightText3);
+            viewHolder.selectIcon = rowView.findViewById(R.id.selectList_rightIcon);
 
             rowView.setTag(viewHolder);
         } else {
