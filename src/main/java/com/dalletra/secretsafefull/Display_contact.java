@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.support.SecretData;
+import app.support.ContactData;
 import app.support.TextUtil;
 
 import app.ui.UiUtils;
@@ -19,7 +19,7 @@ import app.ui.UiUtils;
 /**
  * Display class to show a contact entry.
  */
-public class Display_contact extends SecretViewActivity {
+public class Display_contact extends SecretViewActivity<ContactData> {
 
     /**
      * A layout inflater used to inflate the attribute rows.
@@ -69,7 +69,7 @@ public class Display_contact extends SecretViewActivity {
     }
 
     @Override
-    protected void bindSecretData(final SecretData secretData)
+    protected void bindSecretData(final ContactData secretData)
     {
         // contact_field_ids and contact_field_res_names are parallel arrays: the index of a type
         // id also selects its label.

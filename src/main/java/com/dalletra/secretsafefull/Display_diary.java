@@ -6,7 +6,6 @@ import android.widget.TextView;
 import java.util.Calendar;
 
 import app.support.DiaryData;
-import app.support.SecretData;
 import app.support.TextUtil;
 
 import app.ui.UiUtils;
@@ -14,7 +13,7 @@ import app.ui.UiUtils;
 /**
  * Display class to show a diary secret.
  */
-public class Display_diary extends SecretViewActivity {
+public class Display_diary extends SecretViewActivity<DiaryData> {
 
     @Override
     protected int getLayoutId() {
@@ -27,13 +26,13 @@ public class Display_diary extends SecretViewActivity {
     }
 
     @Override
-    protected void bindSecretData(final SecretData secretData)
+    protected void bindSecretData(final DiaryData secretData)
     {
         final TextView dateTV = findViewById(R.id.control_displayDialog_diary_date);
         final TextView textTV = findViewById(R.id.control_displayDialog_diary_text);
-        // The cast requires a DiaryData; any other secret type throws ClassCastException.
-        final Calendar date = ((DiaryData) secretData).getDate();
-        final String diaryText = ((DiaryData) secretData).getText();
+        // The data must be a DiaryData; any other secret type throws ClassCastException.
+        final Calendar date = secretData.getDate();
+        final String diaryText = secretData.getText();
         //noinspection ConstantConditions
         if (dateTV != null) {
             // A missing date is shown as a single space.

@@ -3,7 +3,6 @@ package com.dalletra.secretsafefull;
 import android.widget.TextView;
 
 import app.support.LinkData;
-import app.support.SecretData;
 import app.support.TextUtil;
 
 import app.ui.UiUtils;
@@ -11,7 +10,7 @@ import app.ui.UiUtils;
 /**
  * Display class to show a link secret.
  */
-public class Display_link extends SecretViewActivity {
+public class Display_link extends SecretViewActivity<LinkData> {
 
     @Override
     protected int getLayoutId() {
@@ -25,11 +24,11 @@ public class Display_link extends SecretViewActivity {
 
 
     @Override
-    protected void bindSecretData(final SecretData secretData)
+    protected void bindSecretData(final LinkData secretData)
     {
         final TextView linkTV = findViewById(R.id.control_displayDialog_link);
-        // The cast requires a LinkData; any other secret type throws ClassCastException.
-        final String link = ((LinkData) secretData).getLink();
+        // The data must be a LinkData; any other secret type throws ClassCastException.
+        final String link = secretData.getLink();
         //noinspection ConstantConditions
         if (linkTV != null) {
             // Empty links are shown as a single space.

@@ -4,7 +4,6 @@ import android.text.method.ScrollingMovementMethod;
 import android.widget.TextView;
 
 import app.support.NoteData;
-import app.support.SecretData;
 import app.support.TextUtil;
 
 import app.ui.UiUtils;
@@ -12,7 +11,7 @@ import app.ui.UiUtils;
 /**
  * Display class to show a note secret.
  */
-public class Display_note extends SecretViewActivity {
+public class Display_note extends SecretViewActivity<NoteData> {
 	
 	@Override
     protected int getLayoutId() {
@@ -25,11 +24,11 @@ public class Display_note extends SecretViewActivity {
     }
 
     @Override
-	protected void bindSecretData(final SecretData secretData)
+	protected void bindSecretData(final NoteData secretData)
     {
         final TextView noteTV = findViewById(R.id.control_displayDialog_note);
-        // The cast requires a NoteData; any other secret type throws ClassCastException.
-        final String note = ((NoteData) secretData).getNote();
+        // The data must be a NoteData; any other secret type throws ClassCastException.
+        final String note = secretData.getNote();
         //noinspection ConstantConditions
         if (noteTV != null) {
             // Empty notes are shown as a single space.

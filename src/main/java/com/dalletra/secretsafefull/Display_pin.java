@@ -3,7 +3,6 @@ package com.dalletra.secretsafefull;
 import android.widget.TextView;
 
 import app.support.PinData;
-import app.support.SecretData;
 import app.support.TextUtil;
 
 import app.ui.UiUtils;
@@ -11,7 +10,7 @@ import app.ui.UiUtils;
 /**
  * Display class to show a pin/puk secret.
  */
-public class Display_pin extends SecretViewActivity {
+public class Display_pin extends SecretViewActivity<PinData> {
 
     @Override
     protected int getLayoutId() {
@@ -24,15 +23,15 @@ public class Display_pin extends SecretViewActivity {
     }
 
     @Override
-    protected void bindSecretData(final SecretData secretData)
+    protected void bindSecretData(final PinData secretData)
     {
         final TextView pinTV = findViewById(R.id.control_displayDialog_pin);
         final TextView pukTV = findViewById(R.id.control_displayDialog_puk);
         final TextView infoTV = findViewById(R.id.control_displayDialog_info);
-        // The casts require a PinData; any other secret type throws ClassCastException.
-        final String pin = ((PinData) secretData).getPin();
-        final String puk = ((PinData) secretData).getPuk();
-        final String info = ((PinData) secretData).getInfo();
+        // The data must be a PinData; any other secret type throws ClassCastException.
+        final String pin = secretData.getPin();
+        final String puk = secretData.getPuk();
+        final String info = secretData.getInfo();
         //noinspection ConstantConditions
         if (pinTV != null) {
             // Each empty field is shown as a single space, independently of the others.

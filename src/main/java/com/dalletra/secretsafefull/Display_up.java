@@ -5,7 +5,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import app.support.LoginData;
-import app.support.SecretData;
 import app.support.TextUtil;
 
 import app.ui.UiUtils;
@@ -14,7 +13,7 @@ import app.ui.UiUtils;
  * Display class to show a user and password secret.
  */
 
-public class Display_up extends SecretViewActivity {
+public class Display_up extends SecretViewActivity<LoginData> {
 
     /**
      * Holds what the next toggle will show: true means the next call shows the plain password,
@@ -57,7 +56,7 @@ public class Display_up extends SecretViewActivity {
     {
         // Copies the password of the loaded secret, not the text currently shown, so masking does
         // not affect it.
-        UiUtils.copyToClipboard(secretSafe, this, ((LoginData) secretData).getPassword(), R.string.alert_clipboard_copy_password);
+        UiUtils.copyToClipboard(secretSafe, this, secretData.getPassword(), R.string.alert_clipboard_copy_password);
     }
 
     /**
@@ -65,7 +64,7 @@ public class Display_up extends SecretViewActivity {
      */
     private void copyUser()
     {
-        UiUtils.copyToClipboard(secretSafe, this, ((LoginData) secretData).getUser(), R.string.alert_clipboard_copy_user);
+        UiUtils.copyToClipboard(secretSafe, this, secretData.getUser(), R.string.alert_clipboard_copy_user);
     }
 
     /**
@@ -89,7 +88,7 @@ public class Display_up extends SecretViewActivity {
         if (passwordTV == null) {
             return;
         }
-        final String password = ((LoginData) secretData).getPassword();
+        final String password = secretData.getPassword();
 
         // Showing the plain password flips the flag to false so the next tap masks it again.
         if (passwordVisible) {
@@ -122,12 +121,12 @@ public class Display_up extends SecretViewActivity {
     }
 
     @Override
-    protected void bindSecretData(final SecretData secretData)
+    protected void bindSecretData(final LoginData secretData)
     {
         final TextView userTV = findViewById(R.id.control_displayDialog_user);
         final TextView urlTV  = findViewById(R.id.control_displayDialog_url);
-        final String user = ((LoginData) secretData).getUser();
-        final String url  = ((LoginData) secretData).getUrl();
+        final String user = secretData.getUser();
+        final String url  = secretData.getUrl();
         //noinspection ConstantConditions
         if (userTV != null) {
             if (TextUtil.isNotEmpty(user)) {

@@ -36,11 +36,11 @@ public class Editor_contact extends EditSecretActivity
 	/**
 	 * A list of the contact type selections
 	 */
-	private List typeSpinners;
+	private List<Spinner> typeSpinners;
 	/**
 	 * A list of the contact field edits
 	 */
-	private List fieldEdits;
+	private List<EditText> fieldEdits;
 	/**
 	 * The spinner box with the additional contact fields to add
 	 */
@@ -87,8 +87,8 @@ public class Editor_contact extends EditSecretActivity
 	protected void clearCategory()
 	{
 		// Clear all field values
-		for (Iterator it = fieldEdits.iterator(); it.hasNext(); ) {
-			TextView nextField = (TextView) it.next();
+		for (Iterator<EditText> it = fieldEdits.iterator(); it.hasNext(); ) {
+			TextView nextField = it.next();
 			nextField.setText("");
 		}
 	} 
@@ -150,8 +150,8 @@ public class Editor_contact extends EditSecretActivity
 		// rows.
 		ready = false;
 		inflater = LayoutInflater.from(this);
-		typeSpinners = new ArrayList();
-		fieldEdits   = new ArrayList();
+		typeSpinners = new ArrayList<>();
+		fieldEdits   = new ArrayList<>();
 		fieldContainer = findViewById(R.id.control_editDialog_layout);
 		// Children already in the layout before any field row; row k sits at child fieldOffset +
 		// k, e.g. offset 3 puts row 0 at child 3.
@@ -209,12 +209,12 @@ public class Editor_contact extends EditSecretActivity
 		String attributes[] = new String[fieldEdits.size()*2];
 		int pos = 0;
 		for (int i = 0; i < fieldEdits.size(); i++) {
-			final Spinner spinner = (Spinner) typeSpinners.get(i);
+			final Spinner spinner = typeSpinners.get(i);
 			// The spinner position indexes contact_field_ids, so the row spinner entries must
 			// follow that array's order.
 			final int spinnerIndex = spinner.getSelectedItemPosition();
             final String selectedType = contact_field_ids[spinnerIndex];
-			final EditText editText = (EditText) fieldEdits.get(i);
+			final EditText editText = fieldEdits.get(i);
 			// Empty values are kept, so a row without text is still saved with its type.
 			final String editValue = editText.getText().toString();
 			attributes[pos++] = selectedType;

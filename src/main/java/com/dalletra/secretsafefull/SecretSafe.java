@@ -80,7 +80,7 @@ public class SecretSafe extends Application implements SharedPreferences.OnShare
     public SecretDatabase database;
 
     /** The current user-defined categories. */
-    private List categories;
+    private List<String> categories;
 
     private int editorFontResource;
     private int multiFontResource;
@@ -88,7 +88,7 @@ public class SecretSafe extends Application implements SharedPreferences.OnShare
     boolean fakePasswordUsed = false;
     String fakePassword = null;
 
-    private final HashMap activities = new HashMap(); // class, activity
+    private final HashMap<Class<?>, Activity> activities = new HashMap<>(); // class, activity
 
     private boolean exitPending = false;
     private boolean forceExit = false;
@@ -808,9 +808,6 @@ public class SecretSafe extends Application implements SharedPreferences.OnShare
         // Activities are keyed by class, so a new instance of the same class replaces the earlier
         // one in the map.
         activities.put(activity.getClass(), activity);
-        for (Object o : activities.keySet()) {
-            Activity other = (Activity)activities.get(o);
-        }
     }
 
     /**
@@ -1118,15 +1115,15 @@ public class SecretSafe extends Application implements SharedPreferences.OnShare
     /** Load the current category names, while ignoring all empty and whitespace only names. */
     public void loadCategories() {
         try {
-            List tmp = database.getCategories();
+            List<CategoryCount> tmp = database.getCategories();
             // The list is created once and then cleared in place, so references obtained from
             // getCategories() see each reload.
             if (categories == null) {
-                categories = new ArrayList();
+                categories = new ArrayList<>();
             }
             categories.clear();
             // Filter the result list a bit
-            for (CategoryCount category : (List <CategoryCount>) tmp) {
+            for (CategoryCount category : tmp) {
                 if (category.getName() != null && category.getName().trim().length() > 0) {
                     categories.add(category.getName());
                 }
@@ -1151,8 +1148,8 @@ public class SecretSafe extends Application implements SharedPreferences.OnShare
         if (activity != null) {
             activity.finish();
         }
-        for (Object o : activities.keySet()) {
-            Activity other = (Activity) activities.get(o);
+        for (Class<?> o : activities.keySet()) {
+            Activity other = activities.get(o);
             if (other != null && !other.isFinishing()) {
                 other.finish();
             }
@@ -1200,7 +1197,7 @@ public class SecretSafe extends Application implements SharedPreferences.OnShare
         return -1;
     }
 
-    public List getCategories() {
+    public List<String> getCategories() {
         return categories;
     }
 

@@ -54,7 +54,7 @@ public abstract class FileBrowseActivity extends ListActivity implements View.On
      */
     private static final File[] EMPTY_FILES = new File[0];
     // Directories first, then by name
-    private static final Comparator FILE_COMPARATOR = (Comparator<File>) (file1, file2) -> compareFiles(file1, file2);
+    private static final Comparator<File> FILE_COMPARATOR = (file1, file2) -> compareFiles(file1, file2);
 
     private LayoutInflater inflater;
     TextView fileLabel;
@@ -64,11 +64,11 @@ public abstract class FileBrowseActivity extends ListActivity implements View.On
     private LinearLayout pathLayout;
     EditText fileNameEdit;
 
-    private Stack history;
-    private HashMap scrollPositions;
+    private Stack<File> history;
+    private HashMap<String, Integer> scrollPositions;
     private File selectedFile;
     private File currentDir;
-    private List files;
+    private List<File> files;
     /**
      * 0 while a folder is being scanned, 1 once the path bar shows a loaded folder, 2 after a load
      * error.
@@ -197,7 +197,7 @@ public abstract class FileBrowseActivity extends ListActivity implements View.On
     }
 
     private void restoreScrollPosition() {
-        Integer instances = (Integer) scrollPositions.get(currentDir.getAbsolutePath());
+        Integer instances = scrollPositions.get(currentDir.getAbsolutePath());
         if (instances == null) {
             return;
         }
@@ -229,7 +229,7 @@ public abstract class FileBrowseActivity extends ListActivity implements View.On
         if (currentDir == null) {
             return;
         }
-        final List files = new ArrayList();
+        final List<File> files = new ArrayList<>();
         // The load lists the folder current when it starts; its results are dropped if another
         // folder became current meanwhile.
         final File folder = currentDir;
@@ -309,7 +309,7 @@ public abstract class FileBrowseActivity extends ListActivity implements View.On
         loader.start();
     }
 
-    private void onFolderLoaded(List folderFiles) {
+    private void onFolderLoaded(List<File> folderFiles) {
         if (currentDir == null) {
             Log.e("secretsafefull.UI", "FileDialog.showFolderWithNewContent " + currentDir);
             return;
@@ -398,7 +398,7 @@ public abstract class FileBrowseActivity extends ListActivity implements View.On
     private File getItemAt(int position) {
         File item = null;
         try {
-            item = (File) ((FileListAdapter) getListAdapter()).getItem(position);
+            item = ((FileListAdapter) getListAdapter()).getItem(position);
         }
         catch (Exception e) {
             Log.e("secretsafefull.UI", "FileDialog.getSelectedFile :", e);
@@ -415,7 +415,7 @@ public abstract class FileBrowseActivity extends ListActivity implements View.On
         if (history.isEmpty()) {
             return null;
         }
-        File popped = (File) history.pop();
+        File popped = history.pop();
         // Folders deleted since they were visited are dropped, and popping continues until one
         // exists or the stack is empty.
         if (popped.exists()) {
@@ -428,7 +428,7 @@ public abstract class FileBrowseActivity extends ListActivity implements View.On
         String path = directory.getAbsolutePath();
         // Consecutive duplicates are not pushed, so one Back never returns to the folder already
         // shown.
-        if (!history.isEmpty() && ((File) history.peek()).getAbsolutePath().equals(path)) {
+        if (!history.isEmpty() && history.peek().getAbsolutePath().equals(path)) {
             return;
         }
         history.push(directory);
@@ -447,7 +447,7 @@ public abstract class FileBrowseActivity extends ListActivity implements View.On
         loadFolderContents();
     }
 
-    private void showInfoDialogList(List folderFiles) {
+    private void showInfoDialogList(List<File> folderFiles) {
         onFolderLoaded(folderFiles);
     }
 
@@ -599,8 +599,8 @@ public abstract class FileBrowseActivity extends ListActivity implements View.On
         okButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
 
-        history = new Stack();
-        scrollPositions = new HashMap();
+        history = new Stack<>();
+        scrollPositions = new HashMap<>();
 
         updateTitle();
 
@@ -690,8 +690,8 @@ public abstract class FileBrowseActivity extends ListActivity implements View.On
         }
 
         // The adapter and its backing list are created only once per activity instance.
-        if ((FileListAdapter) getListAdapter() == null) {
-            files = new ArrayList();
+        if (getListAdapter() == null) {
+            files = new ArrayList<>();
             FileSelectionFilter selectionFilter = new FileSelectionFilter() {
                 @Override
                 public boolean isSelected(File file) {

@@ -14,7 +14,7 @@ import java.util.Locale;
  * "__folder__" for directories.
  */
 public abstract class FileIconCache {
-    private static HashMap iconsByExtension = new HashMap(30);
+    private static HashMap<String, Bitmap> iconsByExtension = new HashMap<>(30);
 
     private static Bitmap defaultIcon;
 
@@ -28,7 +28,7 @@ public abstract class FileIconCache {
         }
         // The lookup is case-insensitive through Locale.US, e.g. "TXT" finds "txt". Unknown
         // extensions get the default icon.
-        Bitmap icon = (Bitmap) iconsByExtension.get(extension.toLowerCase(Locale.US));
+        Bitmap icon = iconsByExtension.get(extension.toLowerCase(Locale.US));
         return icon == null ? defaultIcon : icon;
     }
 

@@ -22,7 +22,7 @@ import app.support.TextUtil;
  * Row adapter for the browser list. Directories and files are bound differently, and the selection
  * filter decides which marker each row shows.
  */
-class FileListAdapter extends ArrayAdapter {
+class FileListAdapter extends ArrayAdapter<File> {
 
     private int layoutId;
     private LayoutInflater inflater;
@@ -32,7 +32,7 @@ class FileListAdapter extends ArrayAdapter {
     /**
      * Every entry in files must be a File, since getView casts each item.
      */
-    FileListAdapter(final Context context, final int layoutId, final List files, FileSelectionFilter selection) {
+    FileListAdapter(final Context context, final int layoutId, final List<File> files, FileSelectionFilter selection) {
         super(context, layoutId, files);
         this.layoutId = layoutId;
         this.selection = selection;
@@ -128,7 +128,7 @@ class FileListAdapter extends ArrayAdapter {
         } else {
             viewHolder = (ViewHolder) rowView.getTag();
         }
-        File file = (File) getItem(position);
+        File file = getItem(position);
         viewHolder.file = file;
         // Every field is rebound on each call, since a recycled row may have shown a different
         // kind of entry.
