@@ -35,7 +35,7 @@ public final class BackupStorage {
     private static final int IO_ERROR = 3;
     private static final int NO_ENTRY = 4;
     private static final int ZIP_ERROR = 5;
-    private static final int WRONG_PASSWORD = 14;
+    public static final int WRONG_PASSWORD = 14;
 
     private BackupStorage() {
     }

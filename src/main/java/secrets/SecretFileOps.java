@@ -13,7 +13,7 @@ public final class SecretFileOps {
     /** checkSecretFile mode: the file must be readable. */
     private static final int MODE_READ = 1;
     /** checkSecretFile mode: the file must be writable (to change or delete it). */
-    private static final int MODE_WRITE = 2;
+    public static final int MODE_WRITE = 2;
 
     private static final int NOT_FOUND = 1;
     private static final int NOT_A_FILE = 2;

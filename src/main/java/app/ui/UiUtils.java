@@ -227,18 +227,18 @@ public abstract class UiUtils {
         if (always) {
             // Both branches keep the item always visible; true also adds the title text beside the
             // icon.
-            ActionBarCompat.setShowAsAction(item, /*MenuItem.SHOW_AS_ACTION_ALWAYS*/ 2 | /*MenuItem.SHOW_AS_ACTION_WITH_TEXT*/ 4);
+            ActionBarCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         } else {
-            ActionBarCompat.setShowAsAction(item, 2 /*MenuItem.SHOW_AS_ACTION_ALWAYS*/);
+            ActionBarCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
     }
 
     public static void setIfRoom(MenuItem item, boolean ifRoom) {
         if (ifRoom) {
             // Both branches show the item only when there is room; true also adds the title text.
-            ActionBarCompat.setShowAsAction(item, /*MenuItem.SHOW_AS_ACTION_IF_ROOM*/ 1 | /*MenuItem.SHOW_AS_ACTION_WITH_TEXT*/ 4);
+            ActionBarCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         } else {
-            ActionBarCompat.setShowAsAction(item, 1 /*MenuItem.SHOW_AS_ACTION_IF_ROOM*/);
+            ActionBarCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
     }
 

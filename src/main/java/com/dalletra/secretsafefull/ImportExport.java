@@ -984,7 +984,7 @@ public class ImportExport extends Activity {
         int readStatus = BackupStorage.readEncryptedFile(sb, sourceFile, "backup.txt", pwd);
         if (readStatus == 0) {
             return parseBackupCsv(sb.toString());
-        } else if (readStatus == 14) {
+        } else if (readStatus == BackupStorage.WRONG_PASSWORD) {
             // wrong password
             return new OperationResult(2, null, null);
         } else {

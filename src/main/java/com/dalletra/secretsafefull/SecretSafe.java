@@ -895,7 +895,7 @@ public class SecretSafe extends Application implements SharedPreferences.OnShare
                 // nothing is stored.
                 if (secretLength < 6) {
                     return new CheckResult(-2,
-                        getResources().getString(R.string.alert_masterkey_to_short), 1);
+                        getResources().getString(R.string.alert_masterkey_to_short), Toast.LENGTH_LONG);
                 }
                 // The key is stored before the sample data is written, so database initialisation
                 // runs with the new key in place. initMode is cleared only after that succeeds.
@@ -938,14 +938,14 @@ public class SecretSafe extends Application implements SharedPreferences.OnShare
                         int remainingAttempts = maxAttempts - consecutiveFailCount;
                         if (remainingAttempts == 1) {
                             alertText = getResources().getString(R.string.alert_masterkey_was_wrong_final);
-                            return new CheckResult(-1, alertText,1);
+                            return new CheckResult(-1, alertText, Toast.LENGTH_LONG);
                         }
                         alertText = getResources().getString(R.string.alert_masterkey_was_wrong_more);
                         alertText = String.format(alertText, maxAttempts - consecutiveFailCount);
-                        return new CheckResult(-1, alertText, 1);
+                        return new CheckResult(-1, alertText, Toast.LENGTH_LONG);
                     }
                     return new CheckResult(-1, getResources().
-                        getString(R.string.alert_masterkey_was_wrong), 1);
+                        getString(R.string.alert_masterkey_was_wrong), Toast.LENGTH_LONG);
                 }
 
                 // badAttemptsCount >= 0
@@ -963,7 +963,7 @@ public class SecretSafe extends Application implements SharedPreferences.OnShare
                     alertText = String.format(getResources().getString(R.string.alert_masterkey_previous_failures), badAttemptsCount);
                     openDatabase = true;
                 }
-                result = new CheckResult(0, alertText, openDatabase ? 1 : 0);
+                result = new CheckResult(0, alertText, openDatabase ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
                 return result;
             }
 
@@ -996,7 +996,7 @@ public class SecretSafe extends Application implements SharedPreferences.OnShare
                     alertText+= "\n\nData re-encryption for migration to V3.5 failed!";
                 }
             }
-            result = new CheckResult(0, alertText, openDatabase ? 1 : 0);
+            result = new CheckResult(0, alertText, openDatabase ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
             return result;
         }
     }

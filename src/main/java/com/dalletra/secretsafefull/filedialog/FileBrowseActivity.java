@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.text.style.UnderlineSpan;
 import android.util.Log;
@@ -512,8 +513,7 @@ public abstract class FileBrowseActivity extends ListActivity implements View.On
                         view.setText(spannableString);
                     } else {
                         SpannableString spannableString = new SpannableString(part);
-                        // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-                        spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, spannableString.length() - 1, 33);
+                        spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, spannableString.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         view.setText(spannableString);
                     }
                     view.setVisibility(View.VISIBLE);

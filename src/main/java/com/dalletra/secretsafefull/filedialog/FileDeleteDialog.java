@@ -51,7 +51,7 @@ public class FileDeleteDialog extends FileBrowseActivity {
 
         // A nonzero result from the check is shown to the user together with its error text, and
         // nothing is deleted.
-        int errorCode = SecretFileOps.checkSecretFile(selectedFile2.getAbsolutePath(), 2);
+        int errorCode = SecretFileOps.checkSecretFile(selectedFile2.getAbsolutePath(), SecretFileOps.MODE_WRITE);
         if (errorCode != 0) {
             final String message = String.format(getResources().getString(R.string.alert_backup_delete_sd_err),
                     selectedFile2, SecretFileOps.errorMessage(errorCode));
