@@ -14,7 +14,7 @@ public abstract class ActionBarCompat {
         }
     }
 
-    public static void setSubtitle2(Activity activity, CharSequence subtitle) {
+    public static void setSubtitle(Activity activity, CharSequence subtitle) {
         if (activity.getActionBar() != null) {
             activity.getActionBar().setSubtitle(subtitle);
         }

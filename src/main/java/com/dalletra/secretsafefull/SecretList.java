@@ -87,8 +87,8 @@ public class SecretList extends ListActivity implements FilterQueryProvider {
     private final FilterState filterState = new FilterState();
     private ImageButton filterButton;
     private ListView listView;
-    private String lastPreferenceKey;
-    private String lastLayoutMode;
+    private String lastSortOrder;
+    private String lastListStyle;
 
 
     // ======================================
@@ -155,14 +155,14 @@ public class SecretList extends ListActivity implements FilterQueryProvider {
                 showDialog(DIALOG_INSERT);
                 return true;
             case MENU_TOOLS:
-                Intent i = new Intent(Intent.ACTION_EDIT);
-                i.setClass(this, ImportExport.class);
-                startActivity(i);
+                Intent tools = new Intent(Intent.ACTION_EDIT);
+                tools.setClass(this, ImportExport.class);
+                startActivity(tools);
                 return true;
             case MENU_PREFERENCES:
-                Intent ii = new Intent(Intent.ACTION_EDIT);
-                ii.setClass(this, PreferencesScreen.class);
-                startActivity(ii);
+                Intent preferences = new Intent(Intent.ACTION_EDIT);
+                preferences.setClass(this, PreferencesScreen.class);
+                startActivity(preferences);
                 return true;
             case MENU_NEW_KEY:
                 Intent changeKey = new Intent(Intent.ACTION_VIEW);
@@ -322,10 +322,9 @@ public class SecretList extends ListActivity implements FilterQueryProvider {
             case DIALOG_FILTER:
                 return createFilterDialog();
             case DIALOG_INSERT: {
-                final SecretList s = this;
                 AlertDialog.Builder builder = new AlertDialog.Builder(this).setItems(
                         R.array.entries_types,
-                        (dialog, which) -> s.onTypeChosen(dialog, which));
+                        (dialog, which) -> onTypeChosen(dialog, which));
                 return builder.create();
             }
             case DIALOG_RENAME_CATEGORY:
@@ -344,25 +343,25 @@ public class SecretList extends ListActivity implements FilterQueryProvider {
         insertMenuItem.setEnabled(secretSafe != null && secretSafe.isBelowItemLimit());
         UiUtils.setAlwaysShown(insertMenuItem, false);
 
-        final MenuItem item1 = menu.add(0, MENU_TOOLS, 1, R.string.menu_tools);
-        item1.setIcon(R.drawable.ic_menu_backup_holo);
-        UiUtils.setIfRoom(item1, false);
+        final MenuItem toolsItem = menu.add(0, MENU_TOOLS, 1, R.string.menu_tools);
+        toolsItem.setIcon(R.drawable.ic_menu_backup_holo);
+        UiUtils.setIfRoom(toolsItem, false);
 
-        final MenuItem item2 = menu.add(0, MENU_EXIT, 2, R.string.menu_exit);
-        item2.setIcon(R.drawable.ic_menu_exit_holo);
-        UiUtils.setIfRoom(item2, false);
+        final MenuItem exitItem = menu.add(0, MENU_EXIT, 2, R.string.menu_exit);
+        exitItem.setIcon(R.drawable.ic_menu_exit_holo);
+        UiUtils.setIfRoom(exitItem, false);
 
-        final MenuItem item3 = menu.add(0, MENU_PREFERENCES, 3, R.string.menu_preferences);
-        item3.setIcon(R.drawable.ic_menu_preferences_holo);
-        UiUtils.setIfRoom(item3, false);
+        final MenuItem preferencesItem = menu.add(0, MENU_PREFERENCES, 3, R.string.menu_preferences);
+        preferencesItem.setIcon(R.drawable.ic_menu_preferences_holo);
+        UiUtils.setIfRoom(preferencesItem, false);
 
-        final MenuItem item4 = menu.add(0, MENU_NEW_KEY, 4, R.string.menu_new_key);
-        item4.setIcon(R.drawable.ic_menu_new_key_holo);
-        UiUtils.setIfRoom(item4, false);
+        final MenuItem newKeyItem = menu.add(0, MENU_NEW_KEY, 4, R.string.menu_new_key);
+        newKeyItem.setIcon(R.drawable.ic_menu_new_key_holo);
+        UiUtils.setIfRoom(newKeyItem, false);
 
-        final MenuItem item5 = menu.add(0, MENU_HELP, 5, R.string.menu_help);
-        item5.setIcon(android.R.drawable.ic_menu_help);
-        UiUtils.setIfRoom(item5, false);
+        final MenuItem helpItem = menu.add(0, MENU_HELP, 5, R.string.menu_help);
+        helpItem.setIcon(android.R.drawable.ic_menu_help);
+        UiUtils.setIfRoom(helpItem, false);
 
         return true;
     }
@@ -528,8 +527,8 @@ public class SecretList extends ListActivity implements FilterQueryProvider {
             }
             // Records the style and sort order the adapter was built with, so later starts can
             // detect a preference change.
-            lastPreferenceKey = secretSafe.sortOrder;
-            lastLayoutMode = secretSafe.listStyle;
+            lastSortOrder = secretSafe.sortOrder;
+            lastListStyle = secretSafe.listStyle;
 
             this.setListAdapter(listAdapter);
             // Makes reloadContent's filter calls go through runQuery, so they keep the current
@@ -539,29 +538,29 @@ public class SecretList extends ListActivity implements FilterQueryProvider {
             Cursor cursor = queryEntries(buildFilterQuery());
 
             // check for change
-            IconListAdapter la = (IconListAdapter) adapter;
-            boolean b1 = false;
-            boolean b2 = false;
+            IconListAdapter listAdapter = (IconListAdapter) adapter;
+            boolean styleChanged = false;
+            boolean adapterTypeChanged = false;
             // A list style change is applied to the existing adapter by reconfiguring its layout.
-            if (!secretSafe.listStyle.equals(lastLayoutMode)) {
-                b1 = true;
-                la.configure(getLayoutResId(), secretSafe.listStyle);
-                lastLayoutMode = secretSafe.listStyle;
+            if (!secretSafe.listStyle.equals(lastListStyle)) {
+                styleChanged = true;
+                listAdapter.configure(getLayoutResId(), secretSafe.listStyle);
+                lastListStyle = secretSafe.listStyle;
             }
 
-            if (! secretSafe.sortOrder.equals(lastPreferenceKey)) {
+            if (! secretSafe.sortOrder.equals(lastSortOrder)) {
                 // the adapter type must match the sort mode
-                lastPreferenceKey = secretSafe.sortOrder;
+                lastSortOrder = secretSafe.sortOrder;
                 if (adapter instanceof AlphabetIconListAdapter && ! secretSafe.isNotSortedByType()) {
-                    b2 = true;
+                    adapterTypeChanged = true;
                 } else if (!(adapter instanceof AlphabetIconListAdapter) && secretSafe.isNotSortedByType()) {
-                    b2 = true;
+                    adapterTypeChanged = true;
                 }
             }
 
             // Layout, adapter type or a vanished category needs a fresh adapter, so the activity
             // is finished and started again.
-            if (b1 || b2 || forceFullRecreation) {
+            if (styleChanged || adapterTypeChanged || forceFullRecreation) {
                 // Restart the activity with a fresh adapter
                 finish();
                 Intent intent = new Intent();
@@ -630,10 +629,10 @@ public class SecretList extends ListActivity implements FilterQueryProvider {
         // its entry total in the "count_children" column, an item without category -1 there.
         // shownEntryCount becomes the number of items, e.g. categories of 3 and 5 plus one item
         // without category give 9. An empty cursor gives 0.
-        boolean categoryGroupping = (SecretSafe.useCategories && currentCategory == null);
-        Cursor cursor = secretSafe.queryItems(filter, null, categoryGroupping);
+        boolean categoryGrouping = (SecretSafe.useCategories && currentCategory == null);
+        Cursor cursor = secretSafe.queryItems(filter, null, categoryGrouping);
         int recordCount = cursor.getCount();
-        if (categoryGroupping) {
+        if (categoryGrouping) {
             int recordCountIndex = cursor.getColumnIndex("count_children");
             if (recordCountIndex != -1) {
                 int size = 0;
@@ -664,19 +663,19 @@ public class SecretList extends ListActivity implements FilterQueryProvider {
             UiUtils.setHomeAsUp(this, currentCategory != null);
         }
 
-        CharSequence title1;
-        CharSequence title2;
+        CharSequence title;
+        CharSequence subtitle;
         if (SecretSafe.useCategories && currentCategory != null) {
-            title1 = String.format(getResources().getString(
+            title = String.format(getResources().getString(
                     R.string.title1_secret_list_of_category), currentCategory);
-            title2 = isFiltered ?
+            subtitle = isFiltered ?
                     String.format(getResources().getString(R.string.title2_secret_list_filtered), shownEntryCount) :
                     String.format(getResources().getString(R.string.title2_secret_list_plain), shownEntryCount);
         } else {
-            title1 = getResources().getString(R.string.title1_secret_list_without_categories);
+            title = getResources().getString(R.string.title1_secret_list_without_categories);
             // At the top level the unfiltered subtitle shows the total item count. A separate text
             // is used once the item limit is reached.
-            title2 = isFiltered ?
+            subtitle = isFiltered ?
                     String.format(getResources().getString(R.string.title2_secret_list_filtered), shownEntryCount) :
                     (secretSafe.isBelowItemLimit() ?
                             String.format(getResources().getString(R.string.title2_secret_list_plain), secretSafe.getItemCount()) :
@@ -684,8 +683,8 @@ public class SecretList extends ListActivity implements FilterQueryProvider {
                                     secretSafe.getItemCount()));
         }
 
-        setTitle(title1);
-        ActionBarCompat.setSubtitle2(this, sanitizeTitle(title2));
+        setTitle(title);
+        ActionBarCompat.setSubtitle(this, sanitizeTitle(subtitle));
 
         if (insertMenuItem != null) {
             insertMenuItem.setEnabled(secretSafe.isBelowItemLimit());
@@ -726,35 +725,34 @@ public class SecretList extends ListActivity implements FilterQueryProvider {
     private Dialog createConfirmDialog(int id) {
         Bundle bundle = buildDialogBundle(id);
         String message = bundle.getString(BUNDLE_KEY_MESSAGE);
-        final SecretList s = this;
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(R.string.alert_confirm_title)
                 .setMessage(message)
                 .setPositiveButton(R.string.alert_dialog_yes,
-                        (dialog, whichButton) -> confirmDelete(s, id, dialog, whichButton))
+                        (dialog, whichButton) -> confirmDelete(this, id, dialog, whichButton))
                 .setNegativeButton(R.string.alert_dialog_no,
-                        (dialog, whichButton) -> cancelDelete(s, id, dialog, whichButton))
-                .setOnCancelListener(dialog -> s.removeDialog(id));
+                        (dialog, whichButton) -> cancelDelete(this, id, dialog, whichButton))
+                .setOnCancelListener(dialog -> removeDialog(id));
         return builder.create();
     }
 
-    private static void confirmDelete(SecretList s, int id, DialogInterface dialog, int whichButton) {
-        SessionTimeout.recordAction(s);
+    private static void confirmDelete(SecretList activity, int id, DialogInterface dialog, int whichButton) {
+        SessionTimeout.recordAction(activity);
         switch (id) {
             case DIALOG_DELETE:
-                s.secretSafe.deleteItem(s.selectedEntry.itemId);
-                s.reloadContent();
+                activity.secretSafe.deleteItem(activity.selectedEntry.itemId);
+                activity.reloadContent();
                 break;
         }
         // Managed dialogs are cached after their first creation. Removing this one makes the next
         // delete rebuild it with the new entry's title.
-        s.removeDialog(id);
+        activity.removeDialog(id);
     }
 
-    private static void cancelDelete(SecretList s, int id, DialogInterface dialog, int whichButton) {
-        SessionTimeout.recordAction(s);
-        s.removeDialog(id);
+    private static void cancelDelete(SecretList activity, int id, DialogInterface dialog, int whichButton) {
+        SessionTimeout.recordAction(activity);
+        activity.removeDialog(id);
     }
 
     private Bundle buildDialogBundle(int id) {
@@ -779,37 +777,36 @@ public class SecretList extends ListActivity implements FilterQueryProvider {
         EditText textTitle = textEntryView.findViewById(R.id.filter_text_title);
         resetFilterView(textEntryView);
 
-        final SecretList s = this;
         return new AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_menu_search)
                 .setView(textEntryView)
                 .setTitle(R.string.filter_title)
                 .setPositiveButton(R.string.alert_dialog_ok,
-                        (dialog, whichButton) -> s.onApplyFilterClicked(textEntryView, s, textTitle, dialog, whichButton))
+                        (dialog, whichButton) -> onApplyFilterClicked(textEntryView, this, textTitle, dialog, whichButton))
                 .setNeutralButton(R.string.filter_off,
-                        (dialog, whichButton) -> s.onClearFilterClicked(textEntryView, s, textTitle, dialog, whichButton))
+                        (dialog, whichButton) -> onClearFilterClicked(textEntryView, this, textTitle, dialog, whichButton))
                 .setNegativeButton(R.string.alert_dialog_cancel,
-                        (dialog, whichButton) -> cancelFilter(s, textTitle, dialog, whichButton))
+                        (dialog, whichButton) -> cancelFilter(this, textTitle, dialog, whichButton))
                 .create();
     }
 
-    private void onApplyFilterClicked(View textEntryView, SecretList s, EditText textTitle,
+    private void onApplyFilterClicked(View textEntryView, SecretList activity, EditText textTitle,
                                       DialogInterface dialog, @SuppressWarnings("UnusedParameters") int whichButton) {
         applyFilter(textEntryView);
-        UiUtils.hideKeyboard(s, textTitle);
+        UiUtils.hideKeyboard(activity, textTitle);
         dialog.dismiss();
     }
 
-    private void onClearFilterClicked(View textEntryView, SecretList s, EditText textTitle,
+    private void onClearFilterClicked(View textEntryView, SecretList activity, EditText textTitle,
                                       DialogInterface dialog, @SuppressWarnings("UnusedParameters") int whichButton) {
         clearFilter(textEntryView);
-        UiUtils.hideKeyboard(s, textTitle);
+        UiUtils.hideKeyboard(activity, textTitle);
         dialog.dismiss();
     }
 
-    private static void cancelFilter(SecretList s, EditText textTitle,
+    private static void cancelFilter(SecretList activity, EditText textTitle,
                                      DialogInterface dialog, @SuppressWarnings("UnusedParameters") int whichButton) {
-        UiUtils.hideKeyboard(s, textTitle);
+        UiUtils.hideKeyboard(activity, textTitle);
         dialog.dismiss();
     }
 
@@ -821,15 +818,14 @@ public class SecretList extends ListActivity implements FilterQueryProvider {
         textTitle.setLines(1);
         textTitle.setText(categoryToRename);
 
-        final SecretList s = this;
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .setTitle(R.string.alert_rename_title)
                 .setPositiveButton(R.string.alert_dialog_ok,
-                        (dialog, whichButton) -> s.confirmRename(s, textTitle, dialog, whichButton))
+                        (dialog, whichButton) -> confirmRename(this, textTitle, dialog, whichButton))
                 .setNegativeButton(R.string.alert_dialog_cancel,
-                        (dialog, whichButton) -> cancelRename(s, textTitle, dialog, whichButton))
-                .setOnCancelListener(dialog -> s.removeDialog(DIALOG_RENAME_CATEGORY));
+                        (dialog, whichButton) -> cancelRename(this, textTitle, dialog, whichButton))
+                .setOnCancelListener(dialog -> removeDialog(DIALOG_RENAME_CATEGORY));
         builder.setView(textTitle);
 
         return builder.create();
@@ -844,15 +840,15 @@ public class SecretList extends ListActivity implements FilterQueryProvider {
         try {
             final IconListAdapter adapter = (IconListAdapter) this.getListAdapter();
             final Cursor oldCursor = adapter.getCursor();
-            adapter.getFilter().filter(filterState.getQuery(), i ->
-                    onReloadFinished(oldCursor, adapter, i));
+            adapter.getFilter().filter(filterState.getQuery(), count ->
+                    onReloadFinished(oldCursor, adapter, count));
         } catch (Exception e) {
             Log.e(LOG_TAG, "ReloadContent failed!", e);
             filterState.reset();
         }
     }
 
-    private void onReloadFinished(Cursor oldCursor, IconListAdapter adapter, int i) {
+    private void onReloadFinished(Cursor oldCursor, IconListAdapter adapter, int count) {
         // Closes the previous cursor only when the adapter has really replaced it. If the filter
         // handed back the same cursor, it is still bound to the list and must stay open.
         if (oldCursor != null && adapter.getCursor() != oldCursor) {
@@ -863,24 +859,24 @@ public class SecretList extends ListActivity implements FilterQueryProvider {
         updateTitle();
     }
 
-    private void confirmRename(Activity s, EditText textTitle, DialogInterface dialog, int whichButton) {
-        SessionTimeout.recordAction(s);
+    private void confirmRename(Activity activity, EditText textTitle, DialogInterface dialog, int whichButton) {
+        SessionTimeout.recordAction(activity);
         String newCategory = TextUtil.stripNewlines(textTitle.getText().toString()).trim();
         // Newlines are stripped and the name trimmed, e.g. "  Home\n" becomes "Home". Empty or
         // unchanged names do nothing.
         if (!newCategory.equals("") && !newCategory.equals(categoryToRename)) {
             renameCategory(categoryToRename, newCategory);
         }
-        UiUtils.hideKeyboard(s, textTitle);
+        UiUtils.hideKeyboard(activity, textTitle);
         dialog.dismiss();
-        s.removeDialog(DIALOG_RENAME_CATEGORY);
+        activity.removeDialog(DIALOG_RENAME_CATEGORY);
     }
 
-    private static void cancelRename(Activity s, EditText textTitle, DialogInterface dialog, int whichButton) {
-        SessionTimeout.recordAction(s);
-        UiUtils.hideKeyboard(s, textTitle);
+    private static void cancelRename(Activity activity, EditText textTitle, DialogInterface dialog, int whichButton) {
+        SessionTimeout.recordAction(activity);
+        UiUtils.hideKeyboard(activity, textTitle);
         dialog.dismiss();
-        s.removeDialog(DIALOG_RENAME_CATEGORY);
+        activity.removeDialog(DIALOG_RENAME_CATEGORY);
     }
 
     /**
