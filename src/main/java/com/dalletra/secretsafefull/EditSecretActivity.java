@@ -64,7 +64,7 @@ public abstract class EditSecretActivity extends Activity implements View.OnClic
 
     /* ====================================================================== */
 
-    protected abstract void clearCategory();
+    protected abstract void clearForm();
 
     /* ====================================================================== */
 
@@ -110,7 +110,7 @@ public abstract class EditSecretActivity extends Activity implements View.OnClic
 
     private void clearFields() {
         titleInput.setText("");
-        clearCategory();
+        clearForm();
     }
 
     /* ====================================================================== */

@@ -84,7 +84,7 @@ public class Editor_contact extends EditSecretActivity
 	 * Called when the user clears the form.
 	 */
 	@Override
-	protected void clearCategory()
+	protected void clearForm()
 	{
 		// Clear all field values
 		for (Iterator<EditText> it = fieldEdits.iterator(); it.hasNext(); ) {

@@ -62,7 +62,7 @@ public class Editor_diary extends EditSecretActivity
 	 * Called when the user clears the form.
 	 */
 	@Override
-	protected void clearCategory() {
+	protected void clearForm() {
 		textField.setText("");
 	}
 

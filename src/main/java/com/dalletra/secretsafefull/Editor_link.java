@@ -25,7 +25,7 @@ public class Editor_link extends EditSecretActivity {
      * Called when the user clears the form.
      */
     @Override
-    protected void clearCategory() {
+    protected void clearForm() {
         linkField.setText("");
     }
 

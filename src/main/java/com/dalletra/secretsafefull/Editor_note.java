@@ -30,7 +30,7 @@ public class Editor_note extends EditSecretActivity
 	 * Called when the user clears the form.
 	 */
     @Override
-	protected void clearCategory()
+	protected void clearForm()
 	{
 		noteField.setText("");
 	}

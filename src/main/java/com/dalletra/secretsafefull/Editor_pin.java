@@ -29,7 +29,7 @@ public class Editor_pin extends EditSecretActivity {
 	 * Called when the user clears the form.
 	 */
 	@Override
-	protected void clearCategory() {
+	protected void clearForm() {
 		pinField.setText("");
 		pukField.setText("");
 		infoField.setText("");

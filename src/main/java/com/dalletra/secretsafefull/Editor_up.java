@@ -151,10 +151,10 @@ public class Editor_up extends EditSecretActivity {
      *======================================================================*/
 
     /**
-     * Clear category specific controls on form.
+     * Clear type specific controls on form.
      */
     @Override
-    protected void clearCategory() {
+    protected void clearForm() {
 
         this.usernameView.setText("");
         this.passwordView.setText("");

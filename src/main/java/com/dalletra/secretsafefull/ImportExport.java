@@ -76,7 +76,7 @@ public class ImportExport extends Activity {
     private ProgressDialog progressDialog;
 
     private OperationResult result;
-    private ChangeTally syncResult;
+    private ChangeTally importTally;
     private boolean finishOnDone;
 
     @SuppressWarnings("deprecation")
@@ -314,10 +314,9 @@ public class ImportExport extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        final boolean visible = false;
         MenuItem exitItem = menu.add(0, 2, 0, R.string.menu_exit);
         exitItem.setIcon(R.drawable.ic_menu_exit_holo);
-        UiUtils.setAlwaysShown(exitItem, visible);
+        UiUtils.setAlwaysShown(exitItem, false);
         return true;
     }
 
@@ -897,7 +896,7 @@ public class ImportExport extends Activity {
             progressDialog.cancel();
             progressDialog = null;
         }
-        if (syncResult == null) {
+        if (importTally == null) {
             statusText.setText(result.getMessage());
             return;
         }
@@ -905,24 +904,24 @@ public class ImportExport extends Activity {
         // locked means the item limit was hit. With nothing added, only the limit message is
         // shown; otherwise the limit message is appended to the counts. The limit is shown as
         // 100000.
-        if (syncResult.locked) {
-            if (syncResult.added == 0) {
+        if (importTally.locked) {
+            if (importTally.added == 0) {
                 String formatStr = getResources().getString(R.string.alert_max_items_reached);
                 msg = String.format(formatStr, 100000);
             } else {
                 String formatStr = getResources().getString(R.string.alert_sync_import);
-                String formatStr2 = getResources().getString(R.string.alert_max_items_reached);
+                String limitFormat = getResources().getString(R.string.alert_max_items_reached);
                 msg = String.format(formatStr,
-                        syncResult.added,
-                        syncResult.removed,
-                        syncResult.skipped) + "\n\n" + String.format(formatStr2, 100000);
+                        importTally.added,
+                        importTally.removed,
+                        importTally.skipped) + "\n\n" + String.format(limitFormat, 100000);
             }
         } else {
             String formatStr = getResources().getString(R.string.alert_sync_import);
             msg = String.format(formatStr,
-                    syncResult.added,
-                    syncResult.removed,
-                    syncResult.skipped);
+                    importTally.added,
+                    importTally.removed,
+                    importTally.skipped);
         }
         // The result is rebuilt with the fresh intro text so the info label shows the new item
         // count.
@@ -998,9 +997,9 @@ public class ImportExport extends Activity {
         // The CSV is kept so that confirming dialog 5 can import it later without reading the file
         // again.
         csvText = data.toString();
-        ChangeTally syncResult;
+        ChangeTally preview;
         try {
-            syncResult = app.previewImport(csvText);
+            preview = app.previewImport(csvText);
         } catch (Exception e) {
             Log.e(TAG, "importSecretsFromCsvStep1 failed", e);
             String msg = getResources().getString(R.string.alert_backup_import_err);
@@ -1009,13 +1008,13 @@ public class ImportExport extends Activity {
 
         // A preview with no changes yields code 1, an info dialog with no import step; otherwise
         // code 0 asks for confirmation.
-        if (syncResult.changeCount() == 0) {
+        if (preview.changeCount() == 0) {
             String formatStatus = getResources().getString(R.string.alert_sync_status0);
-            return new OperationResult(1, String.format(formatStatus, describeTarget(), syncResult.limit), null);
+            return new OperationResult(1, String.format(formatStatus, describeTarget(), preview.limit), null);
         }
         String formatStatus = getResources().getString(R.string.alert_sync_status);
         return new OperationResult(0,
-                String.format(formatStatus, describeTarget(), syncResult.limit, syncResult.added, syncResult.removed, syncResult.skipped), null);
+                String.format(formatStatus, describeTarget(), preview.limit, preview.added, preview.removed, preview.skipped), null);
     }
 
     private void importSecretsFromCsv(final CharSequence text) {
@@ -1031,12 +1030,12 @@ public class ImportExport extends Activity {
                 try {
                     // importItems runs off the UI thread. onSyncFinished is posted whether or not
                     // it threw, so the progress dialog is always closed.
-                    syncResult = getSecretSafe(ImportExport.this).importItems(text.toString());
+                    importTally = getSecretSafe(ImportExport.this).importItems(text.toString());
                 } catch (Exception e) {
                     Log.e(TAG, "importSecretsFromCsvStep2 failed", e);
                     String msg = getResources().getString(R.string.alert_backup_import_err);
                     result = new OperationResult(3, String.format(msg, e.getMessage()), null);
-                    syncResult = null;
+                    importTally = null;
                 }
                 handler.post(onSyncFinished);
             }
@@ -1206,30 +1205,30 @@ public class ImportExport extends Activity {
     private void copyUriToTempFile(Uri uri) {
         ContentResolver contentResolver = getContentResolver();
         if (null == contentResolver) return;
-        File filesDir = null;
+        File tempFile = null;
         try {
             // The temp file is created in the default temp directory as import*.zip. If creation
             // or the copy fails, sourceFile is left unchanged.
-            filesDir = File.createTempFile("import", ".zip");
+            tempFile = File.createTempFile("import", ".zip");
         } catch (IOException e) {
             Log.e(TAG, "Cannot open uri " + uri, e);
         }
-        if (filesDir == null) {
+        if (tempFile == null) {
             return;
         }
-        int copyStatus = BackupStorage.copyUri(uri, contentResolver, filesDir);
+        int copyStatus = BackupStorage.copyUri(uri, contentResolver, tempFile);
         // Status 0 means success, as with the other BackupStorage calls. On failure the partial
         // temp file is removed.
         if (copyStatus == 0) {
-            sourceFile = filesDir;
+            sourceFile = tempFile;
             sourceUri = uri;
         } else {
             try {
                 // File.delete reports failure by returning false; the catch only covers exceptions
                 // such as a SecurityException.
-                filesDir.delete();
+                tempFile.delete();
             } catch (Exception ex) {
-                Log.w(TAG, "Cannot delete temp file " + filesDir, ex);
+                Log.w(TAG, "Cannot delete temp file " + tempFile, ex);
             }
         }
     }

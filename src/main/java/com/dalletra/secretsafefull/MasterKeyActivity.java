@@ -36,7 +36,7 @@ import app.ui.UiUtils;
 /**
  * Base activity for entering the master key with a numeric keypad.
  */
-public abstract class MasterKeyActivity extends Activity implements android.view.View.OnClickListener, android.view.View.OnKeyListener, TextWatcher {
+public abstract class MasterKeyActivity extends Activity implements View.OnClickListener, View.OnKeyListener, TextWatcher {
 
     /**
      * Indexed by digit. Each string holds the characters offered in the popup on a long press of
@@ -173,16 +173,16 @@ public abstract class MasterKeyActivity extends Activity implements android.view
     /**
      * Advanced key input
      */
-    private void showCharPopup(Button buttonSpace, String letters) {
+    private void showCharPopup(Button button, String letters) {
 
         int[] location = new int[2];
 
-        buttonSpace.getLocationOnScreen(location);
+        button.getLocationOnScreen(location);
 
         // Sizes follow the pressed button. Example: height 100 and width 200 give (300+200)/8 =
         // 62, a gap of 62/20+1 = 4, a width of 4*(62+4)+4 = 268 for "PQRS", and a height of 2*4+62
         // = 70.
-        int hintButtonSize  = (buttonSpace.getHeight() * 3 + buttonSpace.getWidth()) / 8;
+        int hintButtonSize  = (button.getHeight() * 3 + button.getWidth()) / 8;
         int popupRowSpace   = hintButtonSize / 20 + 1;
         int popupWidth      = letters.length() * (hintButtonSize + popupRowSpace) + popupRowSpace;
         int popupHeight     = 2 * popupRowSpace + hintButtonSize;
@@ -217,14 +217,14 @@ public abstract class MasterKeyActivity extends Activity implements android.view
         popupWindow.setFocusable(true);
 
         // Horizontal offset of popup - centered to button
-        int dx = buttonSpace.getWidth() / 2 - popupWidth / 2;
+        int dx = button.getWidth() / 2 - popupWidth / 2;
 
         // A background is set because on older platform versions a PopupWindow without one does
         // not close on an outside touch.
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
 
-        // Calculate location of buttonSpace, and display popup accordingly
-        popupWindow.showAtLocation(buttonSpace, Gravity.NO_GRAVITY, location[0] + dx, location[1] + -popupHeight);
+        // Calculate location of button, and display popup accordingly
+        popupWindow.showAtLocation(button, Gravity.NO_GRAVITY, location[0] + dx, location[1] - popupHeight);
     }
 
     /* ====================================================================== */

@@ -129,14 +129,14 @@ public class MasterKeyChange extends MasterKeyActivity {
     /**
      * Called when the "limit for attempts reached" dialog is closed.
      */
-    private static void onLimitDialogOk(final MasterKeyChange app, final DialogInterface dialog, final int which) {
+    private static void onLimitDialogOk(final MasterKeyChange activity, final DialogInterface dialog, final int which) {
         // Confirming the limit dialog wipes the database. The dialog has no other button.
-        app.secretSafe.wipeDatabase(app);
+        activity.secretSafe.wipeDatabase(activity);
     }
 
-    private static void onResultDialogOk(final MasterKeyChange app, final DialogInterface dialog, final int which) {
+    private static void onResultDialogOk(final MasterKeyChange activity, final DialogInterface dialog, final int which) {
 
-        app.finish();
+        activity.finish();
 
     }
     /**
@@ -202,7 +202,7 @@ public class MasterKeyChange extends MasterKeyActivity {
             // The message shows the new key as still typed in keyInput, so the input must not be
             // cleared before this dialog is built.
             msg = String.format(this.getResources().getString(R.string.alert_reencrypt_ok_text),
-                                Integer.valueOf(this.entryCount),
+                                this.entryCount,
                                 this.getNewPassword());
             return new AlertDialog.Builder(this)
             .setIcon(android.R.drawable.ic_dialog_alert)

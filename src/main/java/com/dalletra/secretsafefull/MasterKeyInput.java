@@ -189,85 +189,85 @@ public class MasterKeyInput extends MasterKeyActivity {
 	 * @param dialog The dialog displayed.
 	 * @param which The button selected.
 	 */
-	private static void onFirstCallOk(final MasterKeyInput app, final DialogInterface dialog, final int which) {
+	private static void onFirstCallOk(final MasterKeyInput activity, final DialogInterface dialog, final int which) {
 
-		SessionTimeout.recordAction(app);
+		SessionTimeout.recordAction(activity);
 
-		app.introView.setText(R.string.control_label_masterkey_intro_new);
+		activity.introView.setText(R.string.control_label_masterkey_intro_new);
 		// After the first-call dialog, the next key entered starts initialization instead of a
 		// login check.
-		app.secretSafe.setInitMode(true);
+		activity.secretSafe.setInitMode(true);
 
 	}
 
 	/**
 	 * Called when the "first call" dialog is cancelled without selecting a button.
 	 */
-	private static void onFirstCallCancel(final MasterKeyInput app, final DialogInterface dialog) {
+	private static void onFirstCallCancel(final MasterKeyInput activity, final DialogInterface dialog) {
 
-		SessionTimeout.recordAction(app);
+		SessionTimeout.recordAction(activity);
 		// Cancelling the first-call dialog, for example with Back, exits the app.
-		app.secretSafe.exitApp(app);
+		activity.secretSafe.exitApp(activity);
 
 	}
 
 	/**
 	 * Called when the initialization was successfully completed.
 	 */
-	private static void onInitOkClick(final MasterKeyInput app, final DialogInterface dialog, final int which) {
+	private static void onInitOkClick(final MasterKeyInput activity, final DialogInterface dialog, final int which) {
 
-		SessionTimeout.recordAction(app);
+		SessionTimeout.recordAction(activity);
 
 		// After initialization the initial-hints dialog follows, and its OK continues to the next
 		// screen.
-		app.showDialog(7);
+		activity.showDialog(7);
 
 	}
 
 	/**
 	 * Called when the "limit for attempts reached" dialog is closed.
 	 */
-	private static void onLimitOk(final MasterKeyInput app, final DialogInterface dialog, final int which) {
+	private static void onLimitOk(final MasterKeyInput activity, final DialogInterface dialog, final int which) {
 
-		SessionTimeout.recordAction(app);
-		app.secretSafe.wipeDatabase(app);
+		SessionTimeout.recordAction(activity);
+		activity.secretSafe.wipeDatabase(activity);
 
 	}
 
 	/**
 	 * Called when the "no database access" dialog is closed.
 	 */
-	private static void onNoAccessOk(final MasterKeyInput app, final DialogInterface dialog, final int which) {
+	private static void onNoAccessOk(final MasterKeyInput activity, final DialogInterface dialog, final int which) {
 
-		SessionTimeout.recordAction(app);
-		app.secretSafe.exitApp(app);
+		SessionTimeout.recordAction(activity);
+		activity.secretSafe.exitApp(activity);
 
 	}
 
 	/**
 	 * Called when the "destroy and exit" button is clicked in the "corrupt database" dialog.
 	 */
-	private static void onCorruptDestroy(final MasterKeyInput app, final DialogInterface dialog, final int which) {
+	private static void onCorruptDestroy(final MasterKeyInput activity, final DialogInterface dialog, final int which) {
 
-		SessionTimeout.recordAction(app);
+		SessionTimeout.recordAction(activity);
 		try {
 			// A failure while destroying is only logged. The app exits in either case.
-			app.secretSafe.destroyAllData();
+			activity.secretSafe.destroyAllData();
 		}
 		catch (Throwable ex) {
 			Log.e("secretsafefull.UI", "Cannot destroy database", ex);
 		}
-		app.secretSafe.exitApp(app);
+		activity.secretSafe.exitApp(activity);
 
 	}
 
 	/**
 	 * Called when the "exit" button is clicked in the "corrupt database" dialog.
 	 */
-	private static void onCorruptExit(final MasterKeyInput app, final DialogInterface dialog, final int which) {
+	private static void onCorruptExit(final MasterKeyInput activity, final DialogInterface dialog, final int which) {
 
-		SessionTimeout.recordAction(app);
-		app.secretSafe.exitApp(app);
+		SessionTimeout.recordAction(activity);
+		activity.secretSafe.exitApp(activity);
 
 	}
 
@@ -452,7 +452,7 @@ public class MasterKeyInput extends MasterKeyActivity {
 			// formatted before keyInput is cleared on the next line.
 			final String msg = String.format(this.getResources().getString(R.string.alert_init_ok_text),
 											 this.keyInput.getText(),
-											 Integer.valueOf(this.secretSafe.getMaxAttempts()));
+											 this.secretSafe.getMaxAttempts());
 			this.keyInput.setText("");
 			return new AlertDialog.Builder(this)
 			.setIcon(android.R.drawable.ic_dialog_info)
@@ -465,11 +465,11 @@ public class MasterKeyInput extends MasterKeyActivity {
 
 		// Limit of attempts reached
 		case 3:
-			final String msgS = this.getResources().getString(R.string.alert_limit_reached_text);
+			final String limitText = this.getResources().getString(R.string.alert_limit_reached_text);
 			return new AlertDialog.Builder(this)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setTitle(R.string.alert_limit_reached_title)
-			.setMessage(msgS)
+			.setMessage(limitText)
 			.setNeutralButton(R.string.alert_dialog_ok,
 			                  (dialog, which) -> onLimitOk(this, dialog, which))
 			.create();
