@@ -73,7 +73,7 @@ public abstract class CryptoProvider
         return NoteData.parse(decrypt);
     }
 
-    public static byte[] encodeSecret( SecretData secondData, long created )
+    public static byte[] encodeSecret( SecretData secretData, long created )
     {
         if ( SecretSafe.isMasterKeyMissing() ) {
             throw
@@ -81,7 +81,7 @@ public abstract class CryptoProvider
         }
         return CryptoUtil.encrypt(
             SecretSafe.getKeyBytes( created ),
-            secondData.serialize()
+            secretData.serialize()
         );
     }
 

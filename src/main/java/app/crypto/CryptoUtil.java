@@ -66,8 +66,8 @@ public abstract class CryptoUtil
 
         byte[] dest = new byte[ source.length ];
 
-        KeyParameter listKey = new KeyParameter( key );
-        engine.init( forEncryption, listKey );
+        KeyParameter keyParameter = new KeyParameter( key );
+        engine.init( forEncryption, keyParameter );
 
         for ( int i = 0; i < source.length; i += blockSize ) {
             engine.processBlock( source, i, dest, i);
@@ -103,8 +103,8 @@ public abstract class CryptoUtil
 
         dest = new byte[ source.length ];
 
-        KeyParameter listKey = new KeyParameter( key );
-        engine.init( forEncryption, listKey );
+        KeyParameter keyParameter = new KeyParameter( key );
+        engine.init( forEncryption, keyParameter );
 
         for ( int i = 0; i < source.length; i += blockSize ) {
             engine.processBlock( source, i, dest, i);
@@ -241,8 +241,8 @@ public abstract class CryptoUtil
     public static byte[] deriveKey( byte[] masterKey, int keyNumber )
     {
         byte[] newKey;
-        int strech = keyNumber % 7 + 13;
-        newKey = stretchKey( masterKey, strech );
+        int stretch = keyNumber % 7 + 13;
+        newKey = stretchKey( masterKey, stretch );
         int mix = keyNumber % 19 + 11;
         newKey = mixKey( newKey, mix );
         return newKey;
@@ -310,16 +310,16 @@ public abstract class CryptoUtil
     {
         // DON'T CHANGE THIS !!!
         byte[] digest;
-        SHA512Digest digest2 = new SHA512Digest();
+        SHA512Digest sha512 = new SHA512Digest();
 
         digest = new byte[64];
         System.arraycopy( input, 0, digest, 0, 32 );
         System.arraycopy( input, 0, digest, 32, 32 );
 
         for (int i = 0; i < rounds; i++) {
-            digest2.update(digest, 0, digest.length);
-            digest2.doFinal(digest, 0);
-            digest2.reset();
+            sha512.update(digest, 0, digest.length);
+            sha512.doFinal(digest, 0);
+            sha512.reset();
         }
 
         byte [] pwBytes = new byte[32];

@@ -102,13 +102,8 @@ public class SecretDatabase extends SQLiteOpenHelper {
             // compare against the source's modification time.
             values.put("modified", item.modified);
             values.put("categories", item.categories);
-            int rows;
             // Only the found row is written: the secret is encrypted for its row id alone.
-            if (item.categories == null) {
-                rows = db.update("secretitems", values, "_id=?", new String[]{String.valueOf(item.itemId)});
-            } else {
-                rows = db.update("secretitems", values, "_id=?", new String[]{String.valueOf(item.itemId)});
-            }
+            int rows = db.update("secretitems", values, "_id=?", new String[]{String.valueOf(item.itemId)});
             if (rows > 0) {
                 // The returned result holds the stored row as it was before the update, with its
                 // old modified value.
@@ -365,8 +360,8 @@ public class SecretDatabase extends SQLiteOpenHelper {
         db.beginTransaction();
         try {
             // A missing key or a failed lookup both lead to an insert.
-            String versionString = getMetaValue(db, key);
-            if (versionString == null) {
+            String existingValue = getMetaValue(db, key);
+            if (existingValue == null) {
                 db.insert("metadata", "key", values);
             } else {
                 db.update("metadata", values, "key=?", new String[]{key});
@@ -644,12 +639,8 @@ public class SecretDatabase extends SQLiteOpenHelper {
                     " FROM secretitems WHERE categories IS NULL";
         }
         // Categories become one row each, followed by the uncategorized items.
-        String selectArg = null;
-        if (where != null) {
-            selectArg = where;
-        }
         SQLiteDatabase db = getReadableDatabase();
-        if (selectArg != null) {
+        if (where != null) {
             // The where text is spliced into both halves of the UNION with no bound arguments.
             // Column names come from the first SELECT, so orderBy must use those names, e.g.
             // title.

@@ -17,9 +17,9 @@ public class EncodedBytes
         return this.data;
     }
 
-    public byte[] slice( long from )
+    public byte[] deriveKey( long itemId )
     {
-        return CryptoUtil.deriveKey( this.data, (int)from );
+        return CryptoUtil.deriveKey( this.data, (int)itemId );
     }
 
     public EncodedBytes( CharSequence clearText )

@@ -53,7 +53,7 @@ import app.ui.SessionTimeout;
 public class SecretSafe extends Application implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     private static final String LOG_TAG = "secretsafefull.UI";
-    private static final String ACTION_SKIP_PASSWORD_PREFIX__ = "SkIp__";
+    private static final String SKIP_PASSWORD_PREFIX = "SkIp__";
 
     /**
      * Held statically, so every component of the process shares one master key.
@@ -438,7 +438,7 @@ public class SecretSafe extends Application implements SharedPreferences.OnShare
     public static byte[] getKeyBytes(long itemId) {
         // The per-item key is taken from the master key by item id, so this requires a master key
         // to be set. An item keeps its id when it is re-encrypted.
-        return masterKey.slice(itemId);
+        return masterKey.deriveKey(itemId);
     }
 
     /** Expose the master key EncodedBytes object. */
@@ -753,7 +753,7 @@ public class SecretSafe extends Application implements SharedPreferences.OnShare
         for (int n = 0; n < pendingSecrets.size(); ++n) {
             PendingSecret item = pendingSecrets.get(n);
             try {
-                item.encryptedData = CryptoUtil.encrypt(newMasterKey.slice(item.id), item.plainText);
+                item.encryptedData = CryptoUtil.encrypt(newMasterKey.deriveKey(item.id), item.plainText);
                 item.plainText = null;
             } catch (Exception e) {
                 if (onStartup) {
@@ -874,8 +874,8 @@ public class SecretSafe extends Application implements SharedPreferences.OnShare
             // With the prefix, the rest of the input is both compared against the decoy password
             // and used as the key itself. For example, "SkIp__abc" is compared as "abc" and hashed
             // as "abc".
-            if (masterSecretCheck.toString().startsWith(ACTION_SKIP_PASSWORD_PREFIX__)) {
-                compareTo = masterSecretCheck.toString().substring(ACTION_SKIP_PASSWORD_PREFIX__.length());
+            if (masterSecretCheck.toString().startsWith(SKIP_PASSWORD_PREFIX)) {
+                compareTo = masterSecretCheck.toString().substring(SKIP_PASSWORD_PREFIX.length());
                 newMasterKey = new EncodedBytes(compareTo);
                 newMasterSecret = compareTo;
             }
@@ -949,21 +949,21 @@ public class SecretSafe extends Application implements SharedPreferences.OnShare
                 }
 
                 // badAttemptsCount >= 0
-                boolean openDatabase = false;
-                // The flag passed to CheckResult is set only when earlier failed attempts are
-                // being reported.
+                boolean longMessage = false;
+                // The message is shown long only when earlier failed attempts are being
+                // reported.
                 if (calledFromChangeDialog) {
                     alertText = getResources().getString(R.string.alert_masterchange_was_correct);
                 } else if (badAttemptsCount == 0) {
                     alertText = getResources().getString(R.string.alert_masterkey_was_correct);
                 } else if (badAttemptsCount == 1) {
                     alertText = getResources().getString(R.string.alert_masterkey_previous_failure1);
-                    openDatabase = true;
+                    longMessage = true;
                 } else {
                     alertText = String.format(getResources().getString(R.string.alert_masterkey_previous_failures), badAttemptsCount);
-                    openDatabase = true;
+                    longMessage = true;
                 }
-                result = new CheckResult(0, alertText, openDatabase ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
+                result = new CheckResult(0, alertText, longMessage ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
                 return result;
             }
 
@@ -983,11 +983,11 @@ public class SecretSafe extends Application implements SharedPreferences.OnShare
             database.checkMigration();
 
             String alertText = getResources().getString(R.string.alert_masterkey_was_correct);
-            boolean openDatabase = false;
+            boolean longMessage = false;
             // When the stored data is older than TARGET_VERSION, all items are re-encrypted.
             // dataVersion is raised only when reEncryptAll reports success (0 or more items).
             if (SecretDatabase.dataVersion < SecretDatabase.TARGET_VERSION) {
-                openDatabase = true;
+                longMessage = true;
                 int migratedCount = reEncryptAll(newMasterSecret, true);
                 if (migratedCount >= 0) {
                     SecretDatabase.dataVersion = SecretDatabase.TARGET_VERSION;
@@ -996,7 +996,7 @@ public class SecretSafe extends Application implements SharedPreferences.OnShare
                     alertText+= "\n\nData re-encryption for migration to V3.5 failed!";
                 }
             }
-            result = new CheckResult(0, alertText, openDatabase ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
+            result = new CheckResult(0, alertText, longMessage ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
             return result;
         }
     }
@@ -1115,7 +1115,7 @@ public class SecretSafe extends Application implements SharedPreferences.OnShare
     /** Load the current category names, while ignoring all empty and whitespace only names. */
     public void loadCategories() {
         try {
-            List<CategoryCount> tmp = database.getCategories();
+            List<CategoryCount> categoryCounts = database.getCategories();
             // The list is created once and then cleared in place, so references obtained from
             // getCategories() see each reload.
             if (categories == null) {
@@ -1123,7 +1123,7 @@ public class SecretSafe extends Application implements SharedPreferences.OnShare
             }
             categories.clear();
             // Filter the result list a bit
-            for (CategoryCount category : tmp) {
+            for (CategoryCount category : categoryCounts) {
                 if (category.getName() != null && category.getName().trim().length() > 0) {
                     categories.add(category.getName());
                 }

@@ -57,7 +57,7 @@ public class MasterKeyTest {
         try (Cursor c = app().database.getReadableDatabase()
                 .rawQuery("SELECT _id, type, encoded_secret FROM secretitems ORDER BY _id", null)) {
             while (c.moveToNext()) {
-                items.add(c.getString(1) + ":" + CryptoUtil.decrypt(master.slice(c.getLong(0)), c.getBlob(2)));
+                items.add(c.getString(1) + ":" + CryptoUtil.decrypt(master.deriveKey(c.getLong(0)), c.getBlob(2)));
             }
         }
         return items;
