@@ -9,25 +9,25 @@ import java.util.NoSuchElementException;
  * only when a value equals end, so end must be reachable in whole steps.
  */
 public final class IntRangeIterator extends IntIterator {
-    private final int m_Value;
+    private final int m_Step;
     private final int m_Last;
     private boolean m_HasNextElement;
     private int m_Next;
 
     public IntRangeIterator(int start, int end, int step) {
-        m_Value = step;
+        m_Step = step;
         m_Last = end;
-        boolean z = true;
+        boolean hasElements = true;
         if (step > 0) {
             if (start > end) {
-                z = false;
+                hasElements = false;
             }
         } else if (start < end) {
-            z = false;
+            hasElements = false;
         }
-        m_HasNextElement = z;
+        m_HasNextElement = hasElements;
         // An empty range parks m_Next on end, so the first nextInt throws.
-        m_Next = !z ? end : start;
+        m_Next = !hasElements ? end : start;
     }
 
     @Override
@@ -39,7 +39,7 @@ public final class IntRangeIterator extends IntIterator {
             }
             m_HasNextElement = false;
         } else {
-            m_Next = m_Value + v;
+            m_Next = m_Step + v;
         }
         return v;
     }

@@ -198,17 +198,16 @@ public abstract class FileBrowseActivity extends ListActivity implements View.On
     }
 
     private void restoreScrollPosition() {
-        Integer instances = scrollPositions.get(currentDir.getAbsolutePath());
-        if (instances == null) {
+        Integer savedPosition = scrollPositions.get(currentDir.getAbsolutePath());
+        if (savedPosition == null) {
             return;
         }
         // Restores only a saved position above 0 that lies before the row just above the last one
         // of the folder's list.
-        int size = instances;
-        int size2 = files.size();
-        size2--;
-        if (size > 0 && size < size2) {
-            getListView().setSelectionFromTop(size, 0);
+        int position = savedPosition;
+        int lastPosition = files.size() - 1;
+        if (position > 0 && position < lastPosition) {
+            getListView().setSelectionFromTop(position, 0);
         }
     }
 
@@ -239,7 +238,7 @@ public abstract class FileBrowseActivity extends ListActivity implements View.On
         final Runnable onFolderLoadedAction = () -> {
             if (folder == currentDir) {
                 currentDir = shownDir[0];
-                showInfoDialogList(files);
+                showFolderContents(files);
             }
         };
         final Runnable onFolderLoadingErrorAction = () -> {
@@ -279,9 +278,9 @@ public abstract class FileBrowseActivity extends ListActivity implements View.On
                                 files.add(externalStorage);
                             }
                         } else if ("/storage".equals(folder.getAbsolutePath())) {
-                            File[] folders2 = getApplicationContext().getExternalFilesDirs("");
-                            if (folders2 != null) {
-                                for (File f : folders2) {
+                            File[] externalDirs = getApplicationContext().getExternalFilesDirs("");
+                            if (externalDirs != null) {
+                                for (File f : externalDirs) {
                                     // Keeps the child of the "storage" folder, e.g.
                                     // /storage/emulated/0/Android/data/x/files becomes
                                     // /storage/emulated. Without a "storage" ancestor, the topmost
@@ -448,7 +447,7 @@ public abstract class FileBrowseActivity extends ListActivity implements View.On
         loadFolderContents();
     }
 
-    private void showInfoDialogList(List<File> folderFiles) {
+    private void showFolderContents(List<File> folderFiles) {
         onFolderLoaded(folderFiles);
     }
 

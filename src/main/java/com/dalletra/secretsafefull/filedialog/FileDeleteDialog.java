@@ -20,7 +20,7 @@ import app.ui.SessionTimeout;
  */
 public class FileDeleteDialog extends FileBrowseActivity {
 
-    private File selectedFile2;
+    private File fileToDelete;
     private String namePattern;
 
     // ------------------------------------------------------------------------
@@ -41,7 +41,7 @@ public class FileDeleteDialog extends FileBrowseActivity {
                 .setTitle(R.string.alert_confirm_title)
                 .setMessage(message)
                 .setPositiveButton(R.string.alert_dialog_yes,
-                        (dialog1, which) -> onConfirmYes(activity, dialogId, dialog1, which))
+                        (dialog, which) -> onConfirmYes(activity, dialogId, dialog, which))
                 .setNegativeButton(R.string.alert_dialog_no,
                         (dialog, which) -> onConfirmNo(activity, dialogId, dialog, which))
                 .create();
@@ -51,24 +51,24 @@ public class FileDeleteDialog extends FileBrowseActivity {
 
         // A nonzero result from the check is shown to the user together with its error text, and
         // nothing is deleted.
-        int errorCode = SecretFileOps.checkSecretFile(selectedFile2.getAbsolutePath(), SecretFileOps.MODE_WRITE);
+        int errorCode = SecretFileOps.checkSecretFile(fileToDelete.getAbsolutePath(), SecretFileOps.MODE_WRITE);
         if (errorCode != 0) {
             final String message = String.format(getResources().getString(R.string.alert_backup_delete_sd_err),
-                    selectedFile2, SecretFileOps.errorMessage(errorCode));
+                    fileToDelete, SecretFileOps.errorMessage(errorCode));
             showInfoDialog(message);
             return;
         }
         // The delete result is shown as a popup. On success the selection is cleared, which also
         // disables OK.
-        errorCode = SecretFileOps.deleteSecretFile(selectedFile2.getAbsolutePath(), true);
+        errorCode = SecretFileOps.deleteSecretFile(fileToDelete.getAbsolutePath(), true);
         if (errorCode == 0) {
             final String message = String.format(getResources().getString(R.string.alert_backup_delete_sd),
-                    selectedFile2);
+                    fileToDelete);
             showInfoPopup(message);
-            setSelectedFile2(null);
+            setFileToDelete(null);
         } else {
             final String message = String.format(getResources().getString(R.string.alert_backup_delete_sd_err),
-                    selectedFile2, SecretFileOps.errorMessage(errorCode));
+                    fileToDelete, SecretFileOps.errorMessage(errorCode));
             showInfoPopup(message);
         }
     }
@@ -97,7 +97,7 @@ public class FileDeleteDialog extends FileBrowseActivity {
         // keeps it from showing a stale name later.
         if (id == 1) {
             final String message = String.format(getResources().getString(R.string.alert_delete_backup),
-                    selectedFile2);
+                    fileToDelete);
             return createConfirmDialog(message, id);
         } else
             return super.onCreateDialog(id);
@@ -107,8 +107,8 @@ public class FileDeleteDialog extends FileBrowseActivity {
     // Perform file selection and button binding
     // ------------------------------------------------------------------------
 
-    private void setSelectedFile2(final File file) {
-        selectedFile2 = file;
+    private void setFileToDelete(final File file) {
+        fileToDelete = file;
         // OK is enabled exactly while a file is held.
         okButton.setEnabled(file != null);
     }
@@ -119,7 +119,7 @@ public class FileDeleteDialog extends FileBrowseActivity {
     @Override
     protected void setupContent() {
         // Starts with no file, so OK stays disabled until one is chosen.
-        setSelectedFile2(null);
+        setFileToDelete(null);
         fileLabel.setText(R.string.browse_file_delete);
 
         // The name field only displays. The file itself comes from the list.
@@ -166,10 +166,10 @@ public class FileDeleteDialog extends FileBrowseActivity {
     protected void onFileChosen(final File file) {
         // A null choice ends the activity without asking.
         if (file != null) {
-            setSelectedFile2(file);
+            setFileToDelete(file);
             showDialog(1);
         } else {
-            setSelectedFile2(null);
+            setFileToDelete(null);
             finish();
         }
     }
