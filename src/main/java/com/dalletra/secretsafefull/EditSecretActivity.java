@@ -119,12 +119,11 @@ public abstract class EditSecretActivity extends Activity implements View.OnClic
         Bundle dialogBundle = createDialogBundle (kind);
         String message = dialogBundle.getString("message");
         // The dialog callbacks are static and get the activity passed in explicitly.
-        final EditSecretActivity self = this;
         return new AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.alert_confirm_title)
                 .setMessage(message)
-                .setPositiveButton(R.string.alert_dialog_yes, (dialog, whichButton) -> onConfirmPositive(self, kind, dialog, whichButton))
-                .setNegativeButton(R.string.alert_dialog_no,  (dialog, whichButton) -> onConfirmNegative(self, kind, dialog, whichButton))
+                .setPositiveButton(R.string.alert_dialog_yes, (dialog, whichButton) -> onConfirmPositive(this, kind, dialog, whichButton))
+                .setNegativeButton(R.string.alert_dialog_no,  (dialog, whichButton) -> onConfirmNegative(this, kind, dialog, whichButton))
                 .create();
     }
 

@@ -107,14 +107,13 @@ public class ImportExport extends Activity {
         Button clearTxt = findViewById(R.id.control_backup_clear_backup_txt);
         Button clearAes = findViewById(R.id.control_backup_clear_backup_aes);
         statusText = findViewById(R.id.control_backup_text);
-        final Activity activity = this;
-        exportSdcard.setOnClickListener(view -> onExportSdcardClick(activity, view));
-        exportSdcardAes.setOnClickListener(view -> onExportAesClick(activity, view));
-        importSdcard.setOnClickListener(view -> onImportSdcardClick(activity, view));
-        importSdcardAes.setOnClickListener(view -> onImportAesClick(activity, view));
-        clearDb.setOnClickListener(view -> onClearDbClick(activity, view));
-        clearTxt.setOnClickListener(view -> onClearTxtClick(activity, view));
-        clearAes.setOnClickListener(view -> onClearAesClick(activity, view));
+        exportSdcard.setOnClickListener(view -> onExportSdcardClick(this, view));
+        exportSdcardAes.setOnClickListener(view -> onExportAesClick(this, view));
+        importSdcard.setOnClickListener(view -> onImportSdcardClick(this, view));
+        importSdcardAes.setOnClickListener(view -> onImportAesClick(this, view));
+        clearDb.setOnClickListener(view -> onClearDbClick(this, view));
+        clearTxt.setOnClickListener(view -> onClearTxtClick(this, view));
+        clearAes.setOnClickListener(view -> onClearAesClick(this, view));
     }
 
     private void onExportSdcardClick(Activity activity, View view) {
@@ -425,13 +424,12 @@ public class ImportExport extends Activity {
         showCheckbox.setOnClickListener(
                 p1 -> onExportPasswordToggle(showCheckbox, passwordInput, p1));
 
-        final Activity activity = this;
         return new AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .setTitle(R.string.alert_password_title)
                 .setView(promptView)
-                .setPositiveButton(R.string.alert_dialog_ok, (dialog, which) -> onExportPasswordConfirmed(activity, passwordInput, dialog, which))
-                .setNegativeButton(R.string.alert_dialog_cancel, (dialog, which) -> onExportPasswordCancelled(activity, passwordInput, dialog, which))
+                .setPositiveButton(R.string.alert_dialog_ok, (dialog, which) -> onExportPasswordConfirmed(this, passwordInput, dialog, which))
+                .setNegativeButton(R.string.alert_dialog_cancel, (dialog, which) -> onExportPasswordCancelled(this, passwordInput, dialog, which))
                 .create();
     }
 
@@ -456,13 +454,12 @@ public class ImportExport extends Activity {
         showCheckbox.setOnClickListener(
                 p1 -> onImportPasswordToggle(passwordInput, showCheckbox, p1));
 
-        final Activity activity = this;
         return new AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .setTitle(R.string.alert_password_title)
                 .setView(promptView)
-                .setPositiveButton(R.string.alert_dialog_ok, (dialog, which) -> onImportPasswordConfirmed(activity, passwordInput, dialog, which))
-                .setNegativeButton(R.string.alert_dialog_cancel, (dialog, which) -> onImportPasswordCancelled(activity, passwordInput, dialog, which))
+                .setPositiveButton(R.string.alert_dialog_ok, (dialog, which) -> onImportPasswordConfirmed(this, passwordInput, dialog, which))
+                .setNegativeButton(R.string.alert_dialog_cancel, (dialog, which) -> onImportPasswordCancelled(this, passwordInput, dialog, which))
                 .create();
     }
 
@@ -481,23 +478,21 @@ public class ImportExport extends Activity {
             titleId = R.string.alert_confirm_title;
         }
 
-        final Activity activity = this;
         return new AlertDialog.Builder(this)
                 .setIcon(imageId)
                 .setTitle(titleId)
                 .setMessage(text)
-                .setPositiveButton(R.string.alert_dialog_yes, (dialog, which) -> onConfirmClicked(activity, dialogId, dialog, which))
-                .setNegativeButton(R.string.alert_dialog_no, (dialog, which) -> onCancelClicked(activity, dialogId, dialog, which))
+                .setPositiveButton(R.string.alert_dialog_yes, (dialog, which) -> onConfirmClicked(this, dialogId, dialog, which))
+                .setNegativeButton(R.string.alert_dialog_no, (dialog, which) -> onCancelClicked(this, dialogId, dialog, which))
                 .create();
     }
 
     private Dialog createInfoDialog(String text, int dialogId) {
-        final Activity activity = this;
         return new AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .setTitle(R.string.alert_information_title)
                 .setMessage(text)
-                .setPositiveButton(R.string.alert_dialog_ok, (dialog, which) -> onInfoDismissed(activity, dialogId, dialog, which))
+                .setPositiveButton(R.string.alert_dialog_ok, (dialog, which) -> onInfoDismissed(this, dialogId, dialog, which))
                 .create();
     }
 
@@ -511,8 +506,7 @@ public class ImportExport extends Activity {
     }
 
     private Dialog createSendErrorDialog(String text, int dialogId) {
-        final Activity activity = this;
-        return createErrorDialog(text, (dialog, which) -> onRemoveDialogClick(activity, dialogId, dialog, which));
+        return createErrorDialog(text, (dialog, which) -> onRemoveDialogClick(this, dialogId, dialog, which));
     }
 
     private static void onRemoveDialogClick(Activity activity, int dialogId, DialogInterface dialog, int btnId) {

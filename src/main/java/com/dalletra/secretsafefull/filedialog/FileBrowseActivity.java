@@ -152,11 +152,10 @@ public abstract class FileBrowseActivity extends ListActivity implements View.On
     }
 
     private AlertDialog createDialog(int iconId, String message) {
-        final Activity activity = this;
         return new AlertDialog.Builder(this)
                 .setIcon(iconId)
                 .setMessage(message)
-                .setNeutralButton(R.string.alert_dialog_ok, (dialogInterface, id) -> onOkClicked(activity, dialogInterface, id))
+                .setNeutralButton(R.string.alert_dialog_ok, (dialogInterface, id) -> onOkClicked(this, dialogInterface, id))
                 .create();
     }
 

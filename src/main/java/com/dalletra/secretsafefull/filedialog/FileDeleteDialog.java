@@ -33,17 +33,14 @@ public class FileDeleteDialog extends FileBrowseActivity {
      * @param message Message text to show.
      */
     private Dialog createConfirmDialog(final String message, final int dialogId) {
-        // Kept so the button lambdas hand the activity itself to the confirm handlers.
-        final Activity activity = this;
-
         return new AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(R.string.alert_confirm_title)
                 .setMessage(message)
                 .setPositiveButton(R.string.alert_dialog_yes,
-                        (dialog, which) -> onConfirmYes(activity, dialogId, dialog, which))
+                        (dialog, which) -> onConfirmYes(this, dialogId, dialog, which))
                 .setNegativeButton(R.string.alert_dialog_no,
-                        (dialog, which) -> onConfirmNo(activity, dialogId, dialog, which))
+                        (dialog, which) -> onConfirmNo(this, dialogId, dialog, which))
                 .create();
     }
 
