@@ -337,8 +337,7 @@ public class SecretDatabase extends SQLiteOpenHelper {
                 return null;
             }
             try {
-                SecretItem insertedSecret = updateSecret(item);
-                return insertedSecret;
+                return updateSecret(item);
             } catch (Exception e) {
                 Log.e("secretsafefull.SIP", "SecretItem.updateSecret failed!", e);
                 deleteSecret(db, item.itemId);
@@ -400,11 +399,10 @@ public class SecretDatabase extends SQLiteOpenHelper {
             orderBy = sortOrder;
         }
         SQLiteDatabase db = getReadableDatabase();
-        Cursor c = db.query("secretitems",
+        return db.query("secretitems",
                 projection, where,
                 null, null, null,
                 orderBy);
-        return c;
     }
 
     public SecretItem saveSecretItem(SecretItem secret) {
@@ -423,9 +421,8 @@ public class SecretDatabase extends SQLiteOpenHelper {
         values.put("categories", to);
         SQLiteDatabase db = getWritableDatabase();
         // Returns the number of rows moved, which is 0 if no row had the old name.
-        int updateCount = db.update("secretitems", values,
+        return db.update("secretitems", values,
                 "categories=?", new String[]{from});
-        return updateCount;
     }
 
     public SecretItem updateSecretItem(SecretItem item) {
@@ -580,7 +577,7 @@ public class SecretDatabase extends SQLiteOpenHelper {
                 "_id=?", new String[]{String.valueOf(secretId)},
                 null, null, null)) {
             if (c.moveToFirst()) {
-                SecretItem foundItem = new SecretItem(
+                return new SecretItem(
                         c.getLong(c.getColumnIndexOrThrow("_id")),
                         c.getString(c.getColumnIndexOrThrow("title")),
                         c.getString(c.getColumnIndexOrThrow("type")),
@@ -588,7 +585,6 @@ public class SecretDatabase extends SQLiteOpenHelper {
                         c.getString(c.getColumnIndexOrThrow("categories")),
                         c.getBlob(c.getColumnIndexOrThrow("encoded_secret"))
                 );
-                return foundItem;
             }
         }
         return null;
@@ -600,14 +596,13 @@ public class SecretDatabase extends SQLiteOpenHelper {
                 "_id=?", new String[]{String.valueOf(secretId)},
                 null, null, null)) {
             if (c.moveToFirst()) {
-                SecretItem foundItem = new SecretItem(
+                return new SecretItem(
                         c.getLong(c.getColumnIndexOrThrow("_id")),
                         c.getString(c.getColumnIndexOrThrow("title")),
                         c.getString(c.getColumnIndexOrThrow("type")),
                         c.getLong(c.getColumnIndexOrThrow("modified")),
                         c.getString(c.getColumnIndexOrThrow("categories"))
                 );
-                return foundItem;
             }
         }
         return null;

@@ -141,9 +141,7 @@ public final class SecretItem implements Serializable {
     categories = categories != null && categories.trim().length() == 0 ? null : categories;
 
     // Id 0 marks an item not yet stored, and encrypt refuses it until a real id is set.
-    final SecretItem secretItem = new SecretItem(0, title, type, modified, categories, secretData);
-
-    return secretItem;
+    return new SecretItem(0, title, type, modified, categories, secretData);
   }
 
   /**

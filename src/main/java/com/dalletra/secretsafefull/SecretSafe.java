@@ -861,7 +861,6 @@ public class SecretSafe extends Application implements SharedPreferences.OnShare
         Log.d(LOG_TAG, "SecretSafe.checkMasterKey appMode=" + SecretDatabase.dataVersion + ", calledFromChangeDialog=" + calledFromChangeDialog +
             ", fakePassword=" + (fakePassword != null ? "***" : null));
 
-        CheckResult result;
         EncodedBytes newMasterKey = new EncodedBytes(newMasterSecret);
 
         // The decoy password is only checked at login, never in the change dialog, and only when
@@ -963,8 +962,7 @@ public class SecretSafe extends Application implements SharedPreferences.OnShare
                     alertText = String.format(getResources().getString(R.string.alert_masterkey_previous_failures), badAttemptsCount);
                     longMessage = true;
                 }
-                result = new CheckResult(0, alertText, longMessage ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
-                return result;
+                return new CheckResult(0, alertText, longMessage ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
             }
 
         } else {
@@ -996,8 +994,7 @@ public class SecretSafe extends Application implements SharedPreferences.OnShare
                     alertText+= "\n\nData re-encryption for migration to V3.5 failed!";
                 }
             }
-            result = new CheckResult(0, alertText, longMessage ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
-            return result;
+            return new CheckResult(0, alertText, longMessage ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
         }
     }
 
