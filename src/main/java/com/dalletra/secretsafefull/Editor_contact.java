@@ -170,7 +170,7 @@ public class Editor_contact extends EditSecretActivity
             }
 
             @Override
-            public void onNothingSelected(AdapterView arg0) {
+            public void onNothingSelected(AdapterView parent) {
             }
         });
 
@@ -319,7 +319,7 @@ public class Editor_contact extends EditSecretActivity
             }
 
             @Override
-            public void onNothingSelected(AdapterView arg0) {
+            public void onNothingSelected(AdapterView parent) {
             }
         });
         // typeSpinners and fieldEdits stay index-aligned: row k's spinner and edit share index k.

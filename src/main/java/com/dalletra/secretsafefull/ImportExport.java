@@ -422,7 +422,7 @@ public class ImportExport extends Activity {
         label.setText(warnText);
         final CheckBox showCheckbox = promptView.findViewById(R.id.show_checkbox);
         showCheckbox.setOnClickListener(
-                p1 -> onExportPasswordToggle(showCheckbox, passwordInput, p1));
+                view -> onExportPasswordToggle(showCheckbox, passwordInput, view));
 
         return new AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_info)
@@ -452,7 +452,7 @@ public class ImportExport extends Activity {
         label.setText(warnText);
         final CheckBox showCheckbox = promptView.findViewById(R.id.show_checkbox);
         showCheckbox.setOnClickListener(
-                p1 -> onImportPasswordToggle(passwordInput, showCheckbox, p1));
+                view -> onImportPasswordToggle(passwordInput, showCheckbox, view));
 
         return new AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_info)
