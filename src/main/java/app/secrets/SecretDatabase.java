@@ -34,13 +34,13 @@ public class SecretDatabase extends SQLiteOpenHelper {
      */
     public static int dataVersion = 3;
 
-    public static SecretDatabase openDatabase(final Context context, boolean fullDb) {
-        return new SecretDatabase(context, fullDb);
+    public static SecretDatabase openDatabase(final Context context, boolean decoy) {
+        return new SecretDatabase(context, decoy);
     }
 
-    private SecretDatabase(Context context, boolean fullDb) {
-        // fullDb selects between two separate database files.
-        super(context, fullDb ? "vendor_secretf.db" : "vendor_secrets.db", null, 2);
+    private SecretDatabase(Context context, boolean decoy) {
+        // decoy selects between two separate database files.
+        super(context, decoy ? "vendor_secretf.db" : "vendor_secrets.db", null, 2);
     }
 
     private SyncResult syncSecretRow(SQLiteDatabase db, SecretItem item) {

@@ -794,7 +794,7 @@ public class ImportExport extends Activity {
 
     private void resetDatabase() {
         statusText.setText("");
-        app.clearItemCount();
+        app.deleteAllItems();
         statusText.setText(R.string.alert_reset_success);
         // The intro is rebuilt so it shows the count after the reset.
         infoText.setText(buildIntroText());

@@ -542,7 +542,7 @@ public class SecretSafe extends Application implements SharedPreferences.OnShare
     }
 
     /** Delete all secrets and reset the item count. */
-    public void clearItemCount() {
+    public void deleteAllItems() {
         // The count is reset without querying the database, and the category list is not reloaded
         // here.
         database.deleteAllSecrets();

@@ -155,7 +155,7 @@ public abstract class FileBrowseActivity extends ListActivity implements View.On
         return new AlertDialog.Builder(this)
                 .setIcon(iconId)
                 .setMessage(message)
-                .setNeutralButton(R.string.alert_dialog_ok, (dialogInterface, id) -> onOkClicked(this, dialogInterface, id))
+                .setNeutralButton(R.string.alert_dialog_ok, (dialogInterface, which) -> onOkClicked(this, dialogInterface, which))
                 .create();
     }
 
@@ -437,7 +437,7 @@ public abstract class FileBrowseActivity extends ListActivity implements View.On
         return SessionTimeout.checkTimeout(this, app);
     }
 
-    private void onOkClicked(Activity activity, DialogInterface dialogInterface, int dialogId) {
+    private void onOkClicked(Activity activity, DialogInterface dialogInterface, int which) {
         SessionTimeout.recordAction(activity);
         dialogInterface.dismiss();
         // Dialog 101 is built once; removing it lets the next message show its own text.
