@@ -1145,8 +1145,7 @@ public class SecretSafe extends Application implements SharedPreferences.OnShare
         if (activity != null) {
             activity.finish();
         }
-        for (Class<?> o : activities.keySet()) {
-            Activity other = activities.get(o);
+        for (Activity other : activities.values()) {
             if (other != null && !other.isFinishing()) {
                 other.finish();
             }
